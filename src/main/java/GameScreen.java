@@ -176,14 +176,14 @@ public final class GameScreen
     progressBar.reset(0);
     
     LevelMap.loadLevel(this, level, progressBar);
-    player.reset();
+    player.resetValues();
     
-    centerCamera(player.x, player.y);
+    centerCamera(player.posX, player.posY);
     
     lastCameraX = cameraX;
     lastCameraY = cameraY;
     
-    scrollCamera(player.x, player.y, (byte)24);
+    scrollCamera(player.posX, player.posY, (byte)24);
     try
     {
       Resources.saveGame(player, level);
@@ -194,7 +194,7 @@ public final class GameScreen
   public final void resetProgress()
   {
     level = 1;
-    player.reset();
+    player.resetValues();
     try
     {
       Resources.saveGame(player, level);
@@ -223,8 +223,8 @@ public final class GameScreen
       Resources.saveGame(player, level);
     }
     catch (Exception ex) {}
-    centerCamera(player.x, player.y);
-    scrollCamera(player.x, player.y, (byte)24);
+    centerCamera(player.posX, player.posY);
+    scrollCamera(player.posX, player.posY, (byte)24);
     lastCameraX = cameraX;
     lastCameraY = cameraY;
     
@@ -308,7 +308,7 @@ public final class GameScreen
       case 53: 
         if (!dialogOpen)
         {
-          player.fire();
+          player.tryAttack();
         }
         player.pendingAction = 10; break;
       case 49: 
@@ -662,8 +662,8 @@ public final class GameScreen
             
             if (enemy.hitTimer >= 0)
             {
-              PlayerCharacter.template.x = enemy.x + (enemy.width >> 1) - (PlayerCharacter.template.width >> 1);
-              PlayerCharacter.template.y = enemy.y - enemy.height - 5;
+              PlayerCharacter.template.posX = enemy.posX + (enemy.width >> 1) - (PlayerCharacter.template.width >> 1);
+              PlayerCharacter.template.posY = enemy.posY - enemy.height - 5;
               drawSprite(graphics, PlayerCharacter.template);
               enemy.hitTimer--;
             }
@@ -676,8 +676,8 @@ public final class GameScreen
           drawSprite(graphics, companion);
           if (player.hitTimer >= 0)
           {
-            PlayerCharacter.template.x = player.x + 5;
-            PlayerCharacter.template.y = player.y - player.height - 5;
+            PlayerCharacter.template.posX = player.posX + 5;
+            PlayerCharacter.template.posY = player.posY - player.height - 5;
             drawSprite(graphics, PlayerCharacter.template);
             player.hitTimer--;
           }
@@ -945,8 +945,8 @@ public final class GameScreen
                 
                 if (enemy.hitTimer >= 0)
                 {
-                  PlayerCharacter.template.x = enemy.x + (enemy.width >> 1) - (PlayerCharacter.template.width >> 1);
-                  PlayerCharacter.template.y = enemy.y - enemy.height - 5;
+                  PlayerCharacter.template.posX = enemy.posX + (enemy.width >> 1) - (PlayerCharacter.template.width >> 1);
+                  PlayerCharacter.template.posY = enemy.posY - enemy.height - 5;
                   drawSprite(graphics, PlayerCharacter.template);
                   enemy.hitTimer--;
                 }
@@ -1035,7 +1035,7 @@ public final class GameScreen
   
   private final void drawHud(Graphics graphics)
   {
-    if ((player.currentState == 18) && (player.delay > 0))
+    if ((player.action == 18) && (player.delay > 0))
     {
       if (player.delay < PlayerCharacter.initialDelay >> 2) {
         blinkOn = !blinkOn;
@@ -1281,9 +1281,9 @@ public final class GameScreen
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     
-    int clipX = actor.x - cameraX + Actor.frameInfo(actor.kind, actor.frame, 4);
+    int clipX = actor.posX - cameraX + Actor.frameInfo(actor.kind, actor.frame, 4);
     
-    int clipY = actor.y + 4 - cameraY + viewTop;
+    int clipY = actor.posY + 4 - cameraY + viewTop;
     if ((actor.kind >= 12) && (actor.kind <= 14))
     {
       clipY += Actor.frameInfo(actor.kind, actor.frame, 3) - 5;
@@ -1338,7 +1338,7 @@ public final class GameScreen
   
   public static final boolean overlapsWithin(Actor first, Actor second, short margin)
   {
-    if ((second.x + second.width + margin > first.x) && (second.y > first.y - first.height) && (second.x - margin < first.x + first.width) && (second.y - second.height < first.y)) {
+    if ((second.posX + second.width + margin > first.posX) && (second.posY > first.posY - first.height) && (second.posX - margin < first.posX + first.width) && (second.posY - second.height < first.posY)) {
       return true;
     }
     
@@ -1347,7 +1347,7 @@ public final class GameScreen
   
   public static final boolean inView(Actor actor, int left, int top, int right, int bottom)
   {
-    if ((actor.x >= left) && (actor.x - actor.width <= right) && (actor.y >= top) && (actor.y - actor.height <= bottom))
+    if ((actor.posX >= left) && (actor.posX - actor.width <= right) && (actor.posY >= top) && (actor.posY - actor.height <= bottom))
     {
       return true;
     }
@@ -1372,16 +1372,16 @@ public final class GameScreen
         else if (switchAction == 10)
         {
           if ((LevelMap.sprites2[i].kind >= 16) && (LevelMap.sprites2[i].kind <= 18)) {
-            if ((LevelMap.sprites2[i].animation != 0) && (LevelMap.sprites2[i].animation != 2)) {
+            if ((LevelMap.sprites2[i].pose != 0) && (LevelMap.sprites2[i].pose != 2)) {
               Actor.setAnimation(LevelMap.sprites2[i], (byte)2, true, (byte)1);
             } else {
               Actor.setAnimation(LevelMap.sprites2[i], (byte)1, true, (byte)1);
             }
           }
-          else if (LevelMap.sprites2[i].animation == 2) {
+          else if (LevelMap.sprites2[i].pose == 2) {
             Actor.setAnimation(LevelMap.sprites2[i], (byte)3, true, (byte)1);
           }
-          else if ((LevelMap.sprites2[i].animation == 3) || (LevelMap.sprites2[i].animation == 0) || (LevelMap.sprites2[i].animation == 1))
+          else if ((LevelMap.sprites2[i].pose == 3) || (LevelMap.sprites2[i].pose == 0) || (LevelMap.sprites2[i].pose == 1))
           {
             Actor.setAnimation(LevelMap.sprites2[i], (byte)2, true, (byte)1);
             if (player.targetIndex == i) {
@@ -1402,7 +1402,7 @@ public final class GameScreen
   
   public static final void centerCamera(int targetX, int targetY)
   {
-    if (player.facing == -1) {
+    if (player.lastDir == -1) {
       cameraX = targetX - leadLeft;
     } else {
       cameraX = targetX - leadRight;
@@ -1425,7 +1425,7 @@ public final class GameScreen
   
   private final void scrollCamera(int targetX, int targetY, byte step)
   {
-    if (player.facing == -1)
+    if (player.lastDir == -1)
     {
       if (cameraX > targetX - leadLeft + step)
       {
@@ -1527,16 +1527,16 @@ public final class GameScreen
       enemy.hitTimer = 20;
       if ((enemy.kind >= 4) && (enemy.kind <= 11))
       {
-        if ((player.x < enemy.x) && (enemy.direction == 1))
+        if ((player.posX < enemy.posX) && (enemy.dir == 1))
         {
-          enemy.direction = -1;
-          enemy.facing = -1;
+          enemy.dir = -1;
+          enemy.lastDir = -1;
           Actor.setAnimation(enemy, (byte)1, true, (byte)-1);
         }
-        else if ((player.x > enemy.x) && (enemy.direction == -1))
+        else if ((player.posX > enemy.posX) && (enemy.dir == -1))
         {
-          enemy.direction = 1;
-          enemy.facing = 1;
+          enemy.dir = 1;
+          enemy.lastDir = 1;
           Actor.setAnimation(enemy, (byte)0, true, (byte)-1);
         }
       }
@@ -1548,19 +1548,19 @@ public final class GameScreen
         Resources.playSound(10);
         if ((enemy.dropKind > 0) && (enemy.dropKind >= 20) && (enemy.dropKind <= 24))
         {
-          byte item = LevelMap.addObject((byte)3, enemy.dropKind, (byte)3, enemy.x, enemy.y, (byte)0, (short)0, (byte)127, (short)0, (short)0, (short)0, (byte)0);
+          byte item = LevelMap.addObject((byte)3, enemy.dropKind, (byte)3, enemy.posX, enemy.posY, (byte)0, (short)0, (byte)127, (short)0, (short)0, (short)0, (byte)0);
           if (item != -1)
           {
             Actor.setAnimation(LevelMap.sprites3[item], (byte)0, true, (byte)-1);
             LevelMap.sprites3[item].visible = true;
-            LevelMap.sprites3[item].respawnDelay = 0;
+            LevelMap.sprites3[item].duration = 0;
           }
         }
         
         LevelMap.sprites1[index].active = false;
         
         byte effect;
-        if ((effect = LevelMap.addObject((byte)5, (byte)32, (byte)5, enemy.x, enemy.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
+        if ((effect = LevelMap.addObject((byte)5, (byte)32, (byte)5, enemy.posX, enemy.posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
         {
           Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
           LevelMap.sprites5[effect].visible = true;
@@ -1606,11 +1606,11 @@ public final class GameScreen
       repaint();
       if ((keyIdle) && (state == statePlay)) {
         player.pendingAction = 10;
-        if ((player.currentState != 11) && (player.currentState != 12))
+        if ((player.action != 11) && (player.action != 12))
         {
-          if (player.subState == 3) {
+          if (player.phase == 3) {
             player.setState((byte)4);
-          } else if ((player.currentState != 3) && (player.currentState != 5) && (player.currentState != 7) && (player.currentState != 8) && (player.currentState != 6) && (player.currentState != 0) && (player.currentState != 17) && (player.currentState != 10) && (player.currentState != 18) && (player.currentState != 19)) {
+          } else if ((player.action != 3) && (player.action != 5) && (player.action != 7) && (player.action != 8) && (player.action != 6) && (player.action != 0) && (player.action != 17) && (player.action != 10) && (player.action != 18) && (player.action != 19)) {
             player.setState((byte)0);
           }
         }
@@ -1625,7 +1625,7 @@ public final class GameScreen
         {
           if (!dialogOpen)
           {
-            if (player.collided)
+            if (player.grounded)
             {
               player.releaseAttack();
             }
@@ -1634,7 +1634,7 @@ public final class GameScreen
             
             if ((!inView(companion, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160)) && (switchTimer == 0))
             {
-              companion.moveTo(cameraX + leadLeft, cameraY + halfViewHeight);
+              companion.setPosition(cameraX + leadLeft, cameraY + halfViewHeight);
             }
             Physics.move(companion);
             lastCameraX = cameraX;
@@ -1648,7 +1648,7 @@ public final class GameScreen
                 applySwitch();
               }
               switchTimer = 0;
-              centerCamera(player.x, player.y);
+              centerCamera(player.posX, player.posY);
             }
             if ((switchTimer >= 1) && (switchTimer <= 10))
             {
@@ -1668,8 +1668,8 @@ public final class GameScreen
               }
               if (switchTimer == 25)
               {
-                panTargetX = player.x;
-                panTargetY = player.y;
+                panTargetX = player.posX;
+                panTargetY = player.posY;
                 switchTimer = -1;
               }
             }
@@ -1683,7 +1683,7 @@ public final class GameScreen
             }
             else
             {
-              scrollCamera(player.x, player.y, (byte)24);
+              scrollCamera(player.posX, player.posY, (byte)24);
             }
             
             for (short s = 0; s < LevelMap.count1; s++)
@@ -1694,12 +1694,12 @@ public final class GameScreen
                 if (inView(enemy, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160))
                 {
                   enemy.visible = true;
-                  enemy.collided = Physics.move(enemy);
+                  enemy.grounded = Physics.move(enemy);
                 }
                 else
                 {
                   enemy.visible = false;
-                  enemy.subState = 0;
+                  enemy.phase = 0;
                 }
               }
             }
@@ -1709,8 +1709,8 @@ public final class GameScreen
               for (short s = 0; s < LevelMap.count2; s++)
               {
                 Actor platform;
-                int oldX = (platform = LevelMap.sprites2[s]).x;
-                int oldY = platform.y;
+                int oldX = (platform = LevelMap.sprites2[s]).posX;
+                int oldY = platform.posY;
                 if (platform.active)
                 {
                   if (inView(platform, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160))
@@ -1743,7 +1743,7 @@ public final class GameScreen
                         player.bullets[shot].active = false;
                         
                         byte effect;
-                        if ((effect = LevelMap.addObject((byte)5, (byte)31, (byte)6, player.bullets[shot].direction == -1 ? platform.x + platform.width : platform.x, player.bullets[shot].y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
+                        if ((effect = LevelMap.addObject((byte)5, (byte)31, (byte)6, player.bullets[shot].dir == -1 ? platform.posX + platform.width : platform.posX, player.bullets[shot].posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
                         {
                           Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
                           LevelMap.sprites5[effect].visible = true;
@@ -1755,27 +1755,27 @@ public final class GameScreen
                   }
                   if ((platform.kind >= 12) && (platform.kind <= 19))
                   {
-                    platform.collided = Physics.move(platform);
+                    platform.grounded = Physics.move(platform);
                   }
                   // carry the player along with the platform it stands on
                   if ((player.hasTarget) && (player.targetIndex == s) && (platform.kind >= 12) && (platform.kind <= 14))
                   {
-                    int playerX = player.x;
-                    byte playerDirection = player.direction;
+                    int playerX = player.posX;
+                    byte playerDirection = player.dir;
                     
-                    if (platform.x - oldX > 0) {
-                      player.direction = 1;
-                    } else if (platform.x - oldX < 0) {
-                      player.direction = -1;
+                    if (platform.posX - oldX > 0) {
+                      player.dir = 1;
+                    } else if (platform.posX - oldX < 0) {
+                      player.dir = -1;
                     }
-                    int dx = platform.x - oldX;
-                    int dy = platform.y - oldY;
-                    player.moveTo(player.x + dx, player.y + dy);
+                    int dx = platform.posX - oldX;
+                    int dy = platform.posY - oldY;
+                    player.setPosition(player.posX + dx, player.posY + dy);
                     
                     if (!player.isPathClear()) {
-                      player.moveTo(playerX, player.y);
+                      player.setPosition(playerX, player.posY);
                     }
-                    player.direction = playerDirection;
+                    player.dir = playerDirection;
                   }
                 }
               }
@@ -1812,7 +1812,7 @@ public final class GameScreen
                 }
                 else {
                   item.visible = false;
-                  if (item.respawnDelay > 0) {
+                  if (item.duration > 0) {
                     if (item.timer == 0) {
                       item.used = false;
                     } else {
@@ -1870,19 +1870,19 @@ public final class GameScreen
             
             touchedObject = null;
             cutsceneTrigger = null;
-            if (player.currentState != 8)
+            if (player.action != 8)
             {
               for (short s = 0; s < LevelMap.count4; s++)
               {
                 Actor object;
-                int savedY = (object = LevelMap.sprites4[s]).y;
+                int savedY = (object = LevelMap.sprites4[s]).posY;
                 
                 if (object.kind == 28) {
-                  object.y = player.y;
+                  object.posY = player.posY;
                 }
                 if ((object.visible) && (object.active) && (overlaps(player, object)))
                 {
-                  object.y = savedY;
+                  object.posY = savedY;
                   if (object.kind == 28) {
                     cutsceneTrigger = object;
                   }
@@ -1891,11 +1891,11 @@ public final class GameScreen
                   if ((object.param == 126) && (player.onGround()))
                   {
                     // checkpoint: becomes the respawn point when standing on it
-                    short tile = LevelMap.pixelToIndex(player.x + (player.width >> 1), player.y);
-                    if (Math.abs(LevelMap.indexToY(tile) - player.y) == 0)
+                    short tile = LevelMap.pixelToIndex(player.posX + (player.width >> 1), player.posY);
+                    if (Math.abs(LevelMap.indexToY(tile) - player.posY) == 0)
                     {
-                      player.originX = object.x;
-                      player.originY = object.y;
+                      player.spawnX = object.posX;
+                      player.spawnY = object.posY;
                     }
                   }
                   else if ((object.kind == 27) && (!object.used) && (player.onGround()))
@@ -1916,7 +1916,7 @@ public final class GameScreen
                       object.used = true;
                     }
                   }
-                  else if (((player.currentState == 5) || (player.currentState == 7)) && (object.kind == 25) && (!object.used))
+                  else if (((player.action == 5) || (player.action == 7)) && (object.kind == 25) && (!object.used))
                   {
                     Resources.playSound(17);
                     
@@ -1924,27 +1924,27 @@ public final class GameScreen
                     object.used = true;
                     
                     byte effect;
-                    if ((effect = LevelMap.addObject((byte)5, (byte)32, (byte)5, object.x, object.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
+                    if ((effect = LevelMap.addObject((byte)5, (byte)32, (byte)5, object.posX, object.posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
                     {
                       Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
                       LevelMap.sprites5[effect].visible = true;
                     }
                     
                     for (int p = 0; p < LevelMap.count2; p++) {
-                      if ((LevelMap.sprites2[p].kind == object.targetId) && (LevelMap.sprites2[p].active))
+                      if ((LevelMap.sprites2[p].kind == object.linkId) && (LevelMap.sprites2[p].active))
                       {
                         if (object.kind == 25)
                         {
                           switchTimer = 1;
-                          switchTargetId = object.targetId;
+                          switchTargetId = object.linkId;
                           switchAction = object.param;
                           object.timer = 20;
                           
-                          LevelMap.sprites2[p].x = LevelMap.sprites2[p].originX;
-                          LevelMap.sprites2[p].y = LevelMap.sprites2[p].originY;
+                          LevelMap.sprites2[p].posX = LevelMap.sprites2[p].spawnX;
+                          LevelMap.sprites2[p].posY = LevelMap.sprites2[p].spawnY;
                           
-                          panTargetX = LevelMap.sprites2[p].x;
-                          panTargetY = LevelMap.sprites2[p].y;
+                          panTargetX = LevelMap.sprites2[p].posX;
+                          panTargetY = LevelMap.sprites2[p].posY;
                           skipPan = false;
                           
                           savedMotion = LevelMap.sprites2[p].motion;
@@ -1961,7 +1961,7 @@ public final class GameScreen
                     }
                   }
                 }
-                object.y = savedY;
+                object.posY = savedY;
               }
             }
             
@@ -1976,7 +1976,7 @@ public final class GameScreen
             for (short s = 0; s < LevelMap.count1; s++)
             {
               Actor enemy;
-              if (((enemy = LevelMap.sprites1[s]).active) && (enemy.visible) && (overlapsWithin(player, enemy, (short)0)) && (player.hitTimer < 0) && (player.currentState != 8))
+              if (((enemy = LevelMap.sprites1[s]).active) && (enemy.visible) && (overlapsWithin(player, enemy, (short)0)) && (player.hitTimer < 0) && (player.action != 8))
               {
                 short healthBefore = player.health;
                 player.health -= enemy.damage > 1 ? (short)(enemy.damage >> 1) : enemy.damage;
@@ -2014,7 +2014,7 @@ public final class GameScreen
                   player.bullets[shot].active = false;
                   
                   byte effect;
-                  if ((effect = LevelMap.addObject((byte)5, (byte)31, (byte)6, player.bullets[shot].direction == -1 ? enemy.x + enemy.width : enemy.x, player.bullets[shot].y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
+                  if ((effect = LevelMap.addObject((byte)5, (byte)31, (byte)6, player.bullets[shot].dir == -1 ? enemy.posX + enemy.width : enemy.posX, player.bullets[shot].posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
                   {
                     Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
                     LevelMap.sprites5[effect].visible = true;
@@ -2025,7 +2025,7 @@ public final class GameScreen
             
             for (int p = 0; p < Physics.projectiles.length; p++)
             {
-              if ((Physics.projectiles[p] != null) && (Physics.projectiles[p].active) && (player.currentState != 8) && (overlaps(player, Physics.projectiles[p])))
+              if ((Physics.projectiles[p] != null) && (Physics.projectiles[p].active) && (player.action != 8) && (overlaps(player, Physics.projectiles[p])))
               {
                 if (player.hitTimer < 0)
                 {
@@ -2092,12 +2092,12 @@ public final class GameScreen
           {
             if ((level == 11) && (boss != null) && (boss.kind == 6))
             {
-              boss.x = cutsceneTrigger.x + 120 + 30;
+              boss.posX = cutsceneTrigger.posX + 120 + 30;
               boss.motion = 0;
               boss.param = 0;
               boss.damage = 0;
-              boss.direction = -1;
-              boss.facing = -1;
+              boss.dir = -1;
+              boss.lastDir = -1;
               Actor.setAnimation(boss, (byte)3, true, (byte)-1);
               
               Actor.animate(boss);
@@ -2108,8 +2108,8 @@ public final class GameScreen
             if (level == 17)
             {
               boss = LevelMap.findObject((byte)1, (byte)6);
-              boss.direction = -1;
-              boss.facing = -1;
+              boss.dir = -1;
+              boss.lastDir = -1;
               Actor.setAnimation(boss, (byte)3, true, (byte)-1);
               Actor.animate(boss);
             }
@@ -2117,13 +2117,13 @@ public final class GameScreen
             Physics.reset();
             player.clearBullets();
             
-            player.x = cutsceneTrigger.x;
-            player.y = cutsceneTrigger.y;
-            player.originX = player.x;
-            player.originY = player.y;
+            player.posX = cutsceneTrigger.posX;
+            player.posY = cutsceneTrigger.posY;
+            player.spawnX = player.posX;
+            player.spawnY = player.posY;
             
-            player.facing = 1;
-            player.direction = 1;
+            player.lastDir = 1;
+            player.dir = 1;
             savedHealth = player.health;
             player.health = PlayerCharacter.maxPower;
             player.hitTimer = -1;
@@ -2133,8 +2133,8 @@ public final class GameScreen
             player.pendingAction = 10;
             player.update();
             
-            centerCamera(player.x, player.y - cutsceneCameraOffset);
-            scrollCamera(player.x, player.y - cutsceneCameraOffset, (byte)24);
+            centerCamera(player.posX, player.posY - cutsceneCameraOffset);
+            scrollCamera(player.posX, player.posY - cutsceneCameraOffset, (byte)24);
             cutscenePhase = 2;
             sleep(10);
             
@@ -2160,7 +2160,7 @@ public final class GameScreen
           } else if (cutscenePhase == 3)
           {
             player.update();
-            if (Math.abs(player.originX - player.x) >= 120)
+            if (Math.abs(player.spawnX - player.posX) >= 120)
             {
               cutscenePhase = 4;
               player.setState((byte)0);
@@ -2168,12 +2168,12 @@ public final class GameScreen
               player.update();
             }
             
-            scrollCamera(player.x, player.y - cutsceneCameraOffset, (byte)24);
+            scrollCamera(player.posX, player.posY - cutsceneCameraOffset, (byte)24);
             sleep(10);
           }
           else if (cutscenePhase == 4)
           {
-            scrollCamera(player.x, player.y - cutsceneCameraOffset, (byte)24);
+            scrollCamera(player.posX, player.posY - cutsceneCameraOffset, (byte)24);
             player.update();
             
             for (short s = 0; s < LevelMap.count4; s++)
@@ -2226,9 +2226,9 @@ public final class GameScreen
           if (loadStep == 0)
           {
             byte[] splashData;
-            Resources.splashImage = Image.createImage(splashData = Resources.readPackEntry("/i.pak", 6), 0, splashData.length);
+            Resources.splashImage = Image.createImage(splashData = Resources.readPakEntry("/i.pak", 6), 0, splashData.length);
             byte[] logoData;
-            Resources.logoImage = Image.createImage(logoData = Resources.readPackEntry("/i.pak", 4), 0, logoData.length);
+            Resources.logoImage = Image.createImage(logoData = Resources.readPakEntry("/i.pak", 4), 0, logoData.length);
           }
           else if (loadStep == 1) {
             try
@@ -2236,10 +2236,10 @@ public final class GameScreen
               Resources.loadTexts("tsbase", maxTextLines);
               progressBar.advance(10);
               
-              LevelMap.loadTiles();
+              LevelMap.loadTileProps();
               progressBar.advance(10);
               
-              LevelMap.loadSprites();
+              LevelMap.loadLayout();
               progressBar.advance(5);
               
               Resources.loadImages(progressBar);
@@ -2318,8 +2318,8 @@ public final class GameScreen
             Physics.reset();
             player.clearBullets();
             
-            centerCamera(player.x, player.y);
-            scrollCamera(player.x + 10, player.y, (byte)24);
+            centerCamera(player.posX, player.posY);
+            scrollCamera(player.posX + 10, player.posY, (byte)24);
             
             lastCameraX = cameraX;
             lastCameraY = cameraY;
@@ -2353,7 +2353,7 @@ public final class GameScreen
         else if (state == stateUnsupported)
         {
           byte[] logoData;
-          Resources.logoImage = Image.createImage(logoData = Resources.readPackEntry("/i.pak", 16), 0, logoData.length);
+          Resources.logoImage = Image.createImage(logoData = Resources.readPakEntry("/i.pak", 16), 0, logoData.length);
           
           setText(Resources.getText((short)0) + "\n\nPlease select 'Normal size display' option in your Java settings.");
           

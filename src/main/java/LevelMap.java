@@ -182,6 +182,7 @@ public final class LevelMap {
 			LevelMap.count2 = 0;
 			LevelMap.count3 = 0;
 			LevelMap.count4 = 0;
+			LevelMap.count5 = 0;
 
 			// Allocate sprite pools
 			LevelMap.sprites1 = new Actor[spriteCount1];
@@ -199,9 +200,9 @@ public final class LevelMap {
 
 				if (objType == 0) {
 					GameScreen.player.resetPosition(objX, objY, true);
-					GameScreen.aimSprite.visible = true;
-					GameScreen.aimSprite.setPosition(GameScreen.player.posX, GameScreen.player.posY);
-					Actor.setAnimation(GameScreen.aimSprite, (byte) 0, true, (byte) 1);
+					GameScreen.companion.visible = true;
+					GameScreen.companion.setPosition(GameScreen.player.posX, GameScreen.player.posY);
+					Actor.setAnimation(GameScreen.companion, (byte) 0, true, (byte) 1);
 				} else if (objType >= 4 && objType <= 11) {
 					byte levelType = dis.readByte();
 					short speed = (short) (dis.readByte() * 40);
@@ -216,7 +217,7 @@ public final class LevelMap {
 					// its group.
 					byte spriteIdx = addObject((byte) 1, objType, Resources.objectVariant(objType, levelIndex), objX, objY, levelType, speed, value, pathStart, pathEnd, delay, flags);
 					Actor.setAnimation(LevelMap.sprites1[spriteIdx], (byte) 2, true, (byte) -1);
-					LevelMap.sprites1[spriteIdx].initialState = LevelMap.sprites1[spriteIdx].state;
+					LevelMap.sprites1[spriteIdx].initialState = LevelMap.sprites1[spriteIdx].motion;
 					LevelMap.sprites1[spriteIdx].behavior = behavior;
 					if (objType == 11) {
 						// Counts objects of types 11 and 24; it is reset to 0 at the top of this
@@ -234,13 +235,13 @@ public final class LevelMap {
 					short pathEnd = dis.readShort();
 					byte spriteIdx = addObject((byte) 2, objType, Resources.objectVariant(objType, levelIndex), objX, objY, levelType, speed, value, pathStart, pathEnd, delay, flags);
 					Actor.setAnimation(LevelMap.sprites2[spriteIdx], (byte) 0, true, (byte) -1);
-					LevelMap.sprites2[spriteIdx].initialState = LevelMap.sprites2[spriteIdx].state;
+					LevelMap.sprites2[spriteIdx].initialState = LevelMap.sprites2[spriteIdx].motion;
 					LevelMap.sprites2[spriteIdx].behavior = behavior;
 				} else if (objType >= 20 && objType <= 24) {
 					byte value = dis.readByte();
 					byte spriteIdx = addObject((byte) 3, objType, (byte) 3, objX, objY, (byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (byte) 0);
 					Actor.setAnimation(LevelMap.sprites3[spriteIdx], (byte) 0, true, (byte) -1);
-					LevelMap.sprites3[spriteIdx].itemValue = value;
+					LevelMap.sprites3[spriteIdx].duration = value;
 					if (objType == 24) {
 						++PlayerCharacter.startLevel;
 					}
@@ -260,7 +261,7 @@ public final class LevelMap {
 					byte spriteIdx = addObject((byte) 4, objType, Resources.objectVariant(objType, levelIndex), objX, objY, (byte) 0, (short) 0, value, (short) 0, (short) 0, (short) 0, (byte) 0);
 					Actor.setAnimation(LevelMap.sprites4[spriteIdx], (byte) 0, true, (byte) -1);
 					LevelMap.sprites4[spriteIdx].linkId = linkId;
-					LevelMap.sprites4[spriteIdx].pathPoints = trapData;
+					LevelMap.sprites4[spriteIdx].script = trapData;
 				}
 				progress.advance(step);
 			}
@@ -331,10 +332,10 @@ public final class LevelMap {
 			case 6: {
 				// Band edges are percentages of the height. With a height of 320 and [7] at 80,
 				// the first band ends at 256.
-				int gradY1 = GameScreen.canvasHeight * gradientA[0] / 100;
-				int gradY2 = GameScreen.canvasHeight * gradientA[7] / 100;
-				drawGradient(g, 0, gradY1, GameScreen.canvasWidth, gradY2, gradientA[1], gradientA[2], gradientA[3], gradientA[4], gradientA[5], gradientA[6], 2);
-				drawGradient(g, 0, gradY2, GameScreen.canvasWidth, GameScreen.canvasHeight, gradientA[8], gradientA[9], gradientA[10], gradientA[11], gradientA[12], gradientA[13], 2);
+				int gradY1 = GameScreen.screenHeight * gradientA[0] / 100;
+				int gradY2 = GameScreen.screenHeight * gradientA[7] / 100;
+				drawGradient(g, 0, gradY1, GameScreen.screenWidth, gradY2, gradientA[1], gradientA[2], gradientA[3], gradientA[4], gradientA[5], gradientA[6], 2);
+				drawGradient(g, 0, gradY2, GameScreen.screenWidth, GameScreen.screenHeight, gradientA[8], gradientA[9], gradientA[10], gradientA[11], gradientA[12], gradientA[13], 2);
 
 				// Draw a row of background tiles just above the second band
 				// Each tile is drawn through a 40x40 clip
@@ -348,7 +349,7 @@ public final class LevelMap {
 					}
 					drawX += 40;
 					++col;
-				} while (drawX < GameScreen.canvasWidth);
+				} while (drawX < GameScreen.screenWidth);
 				break;
 			}
 
@@ -359,10 +360,10 @@ public final class LevelMap {
 			case 11:
 			case 12:
 			case 17: {
-				int gradY1 = GameScreen.canvasHeight * gradientB[0] / 100;
-				int gradY2 = GameScreen.canvasHeight * gradientB[7] / 100;
-				drawGradient(g, 0, gradY1, GameScreen.canvasWidth, gradY2, gradientB[1], gradientB[2], gradientB[3], gradientB[4], gradientB[5], gradientB[6], 2);
-				drawGradient(g, 0, gradY2, GameScreen.canvasWidth, GameScreen.canvasHeight, gradientB[8], gradientB[9], gradientB[10], gradientB[11], gradientB[12], gradientB[13], 2);
+				int gradY1 = GameScreen.screenHeight * gradientB[0] / 100;
+				int gradY2 = GameScreen.screenHeight * gradientB[7] / 100;
+				drawGradient(g, 0, gradY1, GameScreen.screenWidth, gradY2, gradientB[1], gradientB[2], gradientB[3], gradientB[4], gradientB[5], gradientB[6], 2);
+				drawGradient(g, 0, gradY2, GameScreen.screenWidth, GameScreen.screenHeight, gradientB[8], gradientB[9], gradientB[10], gradientB[11], gradientB[12], gradientB[13], 2);
 
 				int rowY = gradY2 - 40;
 				do {
@@ -372,7 +373,7 @@ public final class LevelMap {
 					}
 					drawX += 40;
 					++col;
-				} while (drawX < GameScreen.canvasWidth);
+				} while (drawX < GameScreen.screenWidth);
 				break;
 			}
 
@@ -380,7 +381,7 @@ public final class LevelMap {
 			case 14:
 			case 15:
 			case 16:
-				drawGradient(g, 0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight, gradientC[1], gradientC[2], gradientC[3], gradientC[4], gradientC[5], gradientC[6], 2);
+				drawGradient(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, gradientC[1], gradientC[2], gradientC[3], gradientC[4], gradientC[5], gradientC[6], 2);
 				break;
 		}
 	}
@@ -396,20 +397,20 @@ public final class LevelMap {
 		short startIndex;
 		// Drawing starts at the tile holding the camera's top-left corner, snapped to the 40-pixel
 		// grid.
-		int rowStartX = tileX = indexToX(startIndex = pixelToIndex(GameScreen.camX, GameScreen.camY));
+		int rowStartX = tileX = indexToX(startIndex = pixelToIndex(GameScreen.cameraX, GameScreen.cameraY));
 		tileY = indexToY(startIndex);
 
-		while (tileY < GameScreen.camBottom) {
+		while (tileY < GameScreen.cameraBottom) {
 			// Tiles past the right edge would wrap into the next row, and rows past the bottom
 			// leave the tile array. camRight and camBottom must therefore stay inside the map.
-			while (tileX < GameScreen.camRight) {
+			while (tileX < GameScreen.cameraRight) {
 				short index = pixelToIndex(tileX, tileY);
 				byte tile;
 				if ((tile = LevelMap.tiles[index]) > 0) {
 					byte srcRow = LevelMap.tileProps[(tile - 1) * 3 + 1];
 					byte srcCol = LevelMap.tileProps[(tile - 1) * 3 + 2];
-					short screenX = (short) (tileX - GameScreen.camX);
-					short screenY = (short) (tileY - GameScreen.camY + GameScreen.camTop);
+					short screenX = (short) (tileX - GameScreen.cameraX);
+					short screenY = (short) (tileY - GameScreen.cameraY + GameScreen.viewTop);
 					short clipWidth;
 					short clipX;
 					// A tile cut by the left edge is clipped to its visible part: screenX -15
@@ -467,7 +468,7 @@ public final class LevelMap {
 			tileX = rowStartX;
 		}
 		// Reset the clip left set by the tile and stroke drawing.
-		g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
 	// === Object pool management ===
@@ -496,7 +497,7 @@ public final class LevelMap {
 		if (pool != null) {
 			for (; i < count; ++i) {
 				// Inactive objects match too; an unknown group gives null.
-				if (pool[i].type == type) {
+				if (pool[i].kind == type) {
 					return pool[i];
 				}
 			}

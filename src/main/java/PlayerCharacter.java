@@ -66,6 +66,16 @@ public final class PlayerCharacter extends Actor {
     public int drawX;
     public int drawY;
 
+    /** Set while 7 was pressed on an exit */
+    public boolean atExit = false;
+    /** Fire gap in tens of ms beyond 200; upgrade lowers it */
+    public byte attackDelay = 10;
+    /** The probe box that isPathClear and isSideClear put in place of the actor's own */
+    int tryX;
+    int tryY;
+    short tryWidth;
+    short tryHeight;
+
     /**
      * template is static, so every new instance replaces it. The bullet array is sized from
      * slotCount.
@@ -123,7 +133,7 @@ public final class PlayerCharacter extends Actor {
                 bullets[j].spawnY = wY;
                 // Travel range is 3/4 of the canvas width. For example, a width of 240 gives 120 +
                 // 60 = 180.
-                bullets[j].range = (short)((GameScreen.canvasWidth >> 1) + (GameScreen.canvasWidth >> 2));
+                bullets[j].range = (short)((GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2));
                 bullets[j].visible = true;
                 // The animation is weaponLevel for dir 1 and weaponLevel + 3 otherwise.
                 if (weaponLevel == 0) {
@@ -155,8 +165,8 @@ public final class PlayerCharacter extends Actor {
     public final void resetPosition(int x, int y, boolean resetAll) {
         // The camera goes to the spawn point held before this call, because spawnX and spawnY are
         // overwritten below.
-        GameScreen.camX = spawnX;
-        GameScreen.camY = spawnY;
+        GameScreen.cameraX = spawnX;
+        GameScreen.cameraY = spawnY;
         setPosition(x, y);
         spawnX = x;
         spawnY = y;
@@ -171,7 +181,7 @@ public final class PlayerCharacter extends Actor {
         drawX = lastDir == -1 ? posX + (int)width : posX;
         drawY = posY - (int)height;
 
-        cooldown = -1;
+        hitTimer = -1;
         // Without resetAll, ticks and pickups survive, which is how loseLife calls this.
         if (resetAll) {
             ticks = 0;
@@ -184,13 +194,13 @@ public final class PlayerCharacter extends Actor {
      */
     public final void resetValues() {
         lives = 3;
-        power = maxPower;
+        health = maxPower;
         offset = (short)0;
         ticks = 0;
         pickups = 0;
         weaponLevel = 0;
         attackDelay = 10;
-        cooldown = -1;
+        hitTimer = -1;
         attacking = false;
     }
 
@@ -537,7 +547,7 @@ public final class PlayerCharacter extends Actor {
         // Outside the push actions (13 to 16), the sample point is shifted by the current frame's
         // step.
         if (action != 14 && action != 13 && action != 16 && action != 15) {
-            posX += stepToward(kind, frame, 4);
+            posX += frameInfo(kind, frame, 4);
         } 
         byte tile1,tile2,tile3;
         tile1 = LevelMap.tiles[LevelMap.pixelToIndex(posX + width - 8 - 1, posY)];
@@ -688,13 +698,13 @@ public final class PlayerCharacter extends Actor {
                 stepCounter = 1;
             break;
             case 8:
-                cooldown = -1;
+                hitTimer = -1;
                 hasTarget = false;
                 setAnimation(this, (byte)16, true, (byte)1);
 
                 if ( action == 10 || action == 11 || action == 11) {
                     frameIndex = 4;
-                    frame = frameTable[kind][pose][frameIndex];
+                    frame = frameData[kind][pose][frameIndex];
                 } 
                 phase = 0;
                 action = 8;
@@ -756,12 +766,12 @@ public final class PlayerCharacter extends Actor {
      */
     public final void collectItem() {
         Actor t = LevelMap.sprites3[slot];
-        if (t.active && !t.dying ) {
+        if (t.active && !t.used ) {
             switch (t.kind) {
                 case 20: 
-                    // Kind 20 adds 5 power, capped at maxPower. With maxPower 5, this refills it.
-                    power += 5;
-                    if (power > maxPower) power = maxPower;
+                    // Kind 20 adds 5 health, capped at maxPower. With maxPower 5, this refills it.
+                    health += 5;
+                    if (health > maxPower) health = maxPower;
                     Resources.playSound( 5 );
                     break;
                 case 21: 
@@ -778,8 +788,8 @@ public final class PlayerCharacter extends Actor {
                     // On the coinsPerLife-th pickup (3), a life is added and the count starts
                     // over.
                     if (pickups == coinsPerLife){
-                        GameScreen.flashTimer = 24;
-                        GameScreen.alertText = Resources.getString((short)26);
+                        GameScreen.messageTimer = 24;
+                        GameScreen.flashMessage = Resources.getText((short)26);
                         lives++;
                         pickups = 0;
                     }
@@ -797,7 +807,7 @@ public final class PlayerCharacter extends Actor {
             if (t.duration > 0) {
                 t.timer = t.duration;
                 t.visible = false;
-                t.dying = true;
+                t.used = true;
             } else {
                 t.active = false;
             }
@@ -821,7 +831,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     public final void startCooldown() {
-        cooldown = 20;
+        hitTimer = 20;
     }
 
     /**
@@ -1504,7 +1514,7 @@ public final class PlayerCharacter extends Actor {
                 break;
         }
         grounded = true;
-        grounded = Actor.isGrounded(this);
+        grounded = Actor.animate(this);
 
         // Animation ids 12 to 15, 25 and 26 are the ones tryAttack sets. Once the pose leaves
         // those ranges, the shot animation is over and another attack is allowed.
@@ -1517,10 +1527,10 @@ public final class PlayerCharacter extends Actor {
             setState((byte)8);
             Resources.playSound( 18 );
         }
-        if (resetRequested) {
+        if (dead) {
             setState((byte)8);
             Resources.playSound( 18 );
-            resetRequested = false;
+            dead = false;
         }
         // While idle or crouched on a platform, the feet follow its posY.
         if (hasTarget && (action == 0 || action == 10)) {
@@ -1574,15 +1584,15 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Respawns at the current spawn point with full power and no pending input.
+     * Respawns at the current spawn point with full health and no pending input.
      */
     public final void loseLife() {
         lives--;
-        power = maxPower;
+        health = maxPower;
         setState((byte)0);
         resetPosition(spawnX, spawnY, false);
         pendingAction = 10;
-        cooldown = -1;
+        hitTimer = -1;
         attacking = false;
     }
 
