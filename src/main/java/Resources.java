@@ -244,8 +244,8 @@ public final class Resources {
 
 	private static final void loadScores() {
 		if (names != null) return;
-		names = new String[]{"ADA", "BEN", "CLEO", "DAN", "EVE"};
-		scores = new short[]{500, 400, 300, 200, 100};
+		names = new String[]{"", "", "", "", ""};
+		scores = new short[5];
 		try {
 			byte[] data = readRecord("scores");
 			if (data != null) {

@@ -1,7 +1,9 @@
-import javax.microedition.lcdui.Canvas;
+import java.awt.image.BufferedImage;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the game in MicroEmulator's headless phone and presses its keys. */
 final class Phone {
@@ -38,6 +40,82 @@ final class Phone {
 			}
 		});
 		return screen;
+	}
+
+	/** Moves the menu's selection to that text id with DOWN and selects it with FIRE. */
+	static void select(final GameScreen screen, int item) {
+		for (int i = 0; screen.currentMenu[screen.menuIndex] != item; ++i) {
+			if (i > screen.currentMenu.length) throw new AssertionError("no item " + item + " in the menu");
+			tap(DOWN);
+		}
+		tap(FIRE);
+	}
+
+	/** From play, opens the pause menu with a soft key; from a menu, stays there. */
+	static void toMenu(final GameScreen screen) {
+		if (screen.state == screen.statePlay) tap(SOFT);
+		waitFor("a menu", new Condition() {
+			public boolean holds() {
+				return screen.state == screen.stateMenu;
+			}
+		});
+	}
+
+	/** From a menu, chooses New game (1) or Continue (3) and waits for play. */
+	static void play(final GameScreen screen, int item) {
+		select(screen, item);
+		waitFor("play", new Condition() {
+			public boolean holds() {
+				return screen.state == screen.statePlay;
+			}
+		});
+		sleep(300);
+	}
+
+	/** Saves that level through the game's own save, then continues it from the menu. */
+	static void playLevel(final GameScreen screen, final byte level) {
+		inGame(new Runnable() {
+			public void run() {
+				try {
+					Resources.saveGame(GameScreen.player, level);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		play(screen, 3);
+	}
+
+	/** Runs the code in the game's own thread, between two updates, and waits for it. */
+	static void inGame(final Runnable code) {
+		final boolean[] done = new boolean[1];
+		Game.display.callSerially(new Runnable() {
+			public void run() {
+				code.run();
+				done[0] = true;
+			}
+		});
+		waitFor("the game's thread", new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
+	}
+
+	/** Puts the player on the floor of that column (feet at y), which also makes it the spawn point. */
+	static void teleport(final int column, final int y) {
+		inGame(new Runnable() {
+			public void run() {
+				GameScreen.player.resetPosition(column * 40, y, false);
+			}
+		});
+		sleep(300);
+	}
+
+	/** The colour of a pixel of the phone's screen, as 0xRRGGBB. */
+	static int pixel(int x, int y) {
+		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
 	}
 
 	static GameScreen screen() {
