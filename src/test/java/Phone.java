@@ -102,11 +102,12 @@ final class Phone {
 		});
 	}
 
-	/** Puts the player on the floor of that column (feet at y), which also makes it the spawn point. */
+	/** Puts the player at that column with its feet at y, which also makes it the spawn point. */
 	static void teleport(final int column, final int y) {
 		inGame(new Runnable() {
 			public void run() {
 				GameScreen.player.resetPosition(column * 40, y, false);
+				GameScreen.centerCamera(column * 40, y);
 			}
 		});
 		sleep(300);
