@@ -45,19 +45,29 @@ public class LevelsTest {
 			}
 		});
 		Phone.teleport(5, 320);
-		Phone.hold(Phone.RIGHT, 300);
-		assertEquals(PlayerCharacter.maxPower, player.health);
+		Phone.holdUntil(Phone.RIGHT, "the heart", new Phone.Condition() {
+			public boolean holds() {
+				return player.health == PlayerCharacter.maxPower;
+			}
+		});
 		Phone.teleport(16, 320);
-		Phone.hold(Phone.RIGHT, 300);
-		assertEquals(1, player.weaponLevel);
+		Phone.holdUntil(Phone.RIGHT, "the star", new Phone.Condition() {
+			public boolean holds() {
+				return player.weaponLevel == 1;
+			}
+		});
 		assertEquals(2, player.rank);
 	}
 
 	@Test
 	public void threeCoinsGiveALifeAndTheFlashMessage() {
 		Phone.teleport(8, 240);
-		Phone.hold(Phone.RIGHT, 1200);
-		assertEquals(16, player.offset);
+		Phone.holdUntil(Phone.RIGHT, "two coins", new Phone.Condition() {
+			public boolean holds() {
+				return player.offset == 16;
+			}
+		});
+		assertEquals(3, player.lives);
 		Phone.teleport(11, 320);
 		Phone.sleep(200);
 		assertEquals(4, player.lives);
@@ -70,8 +80,11 @@ public class LevelsTest {
 	public void flightLastsAndItsItemComesBack() {
 		final Actor feather = LevelMap.findObject((byte) 3, (byte) 22);
 		Phone.teleport(42, 320);
-		Phone.hold(Phone.RIGHT, 400);
-		assertEquals(18, player.action);
+		Phone.holdUntil(Phone.RIGHT, "the feather", new Phone.Condition() {
+			public boolean holds() {
+				return player.action == 18;
+			}
+		});
 		assertTrue(feather.used);
 		Phone.hold(Phone.UP, 300);
 		assertTrue("flies up", player.posY < 320);
@@ -92,17 +105,32 @@ public class LevelsTest {
 	@Test
 	public void collectablesCountAndTheCheckpointMovesTheRespawn() {
 		assertEquals(2, PlayerCharacter.startLevel);
-		Phone.teleport(40, 320);
-		Phone.hold(Phone.RIGHT, 300);
-		assertEquals(1, player.ticks);
+		pickTheGem();
 		Phone.teleport(28, 320);
-		Phone.hold(Phone.RIGHT, 1000);
-		assertEquals(30 * 40, player.spawnX);
+		Phone.holdUntil(Phone.RIGHT, "the checkpoint", new Phone.Condition() {
+			public boolean holds() {
+				return player.spawnX == 30 * 40;
+			}
+		});
+	}
+
+	/** Picks up the kind 24 lying at column 41, counted on the HUD. */
+	static void pickTheGem() {
+		Phone.teleport(40, 320);
+		Phone.holdUntil(Phone.RIGHT, "the gem", new Phone.Condition() {
+			public boolean holds() {
+				return player.ticks == 1;
+			}
+		});
 	}
 
 	@Test
 	public void aHintSignOpensItsText() {
-		Phone.hold(Phone.RIGHT, 1000);
+		Phone.holdUntil(Phone.RIGHT, "the sign", new Phone.Condition() {
+			public boolean holds() {
+				return screen.text != null;
+			}
+		});
 		assertEquals(Resources.getText((short) 40), screen.text);
 		Phone.tap(Phone.DOWN);
 		int x = player.posX;
@@ -114,8 +142,8 @@ public class LevelsTest {
 	public void aCutsceneClosesTheLetterboxWalksAndShowsEachLine() {
 		final Actor trigger = LevelMap.findObject((byte) 4, (byte) 28);
 		Phone.teleport(50, 320);
-		Phone.hold(Phone.RIGHT, 400);
-		assertEquals(screen.stateCutscene, screen.state);
+		PhysicsTest.screen = screen;
+		PhysicsTest.walkIntoTheCutscene();
 		Phone.waitFor("the dialog", new Phone.Condition() {
 			public boolean holds() {
 				return GameScreen.cutscenePhase == 4;
@@ -145,9 +173,7 @@ public class LevelsTest {
 		assertEquals(screen.statePlay, screen.state);
 		Phone.tap(Phone.DOWN);
 
-		Phone.teleport(40, 320);
-		Phone.hold(Phone.RIGHT, 300);
-		assertEquals(1, player.ticks);
+		pickTheGem();
 		final Actor enemy = LevelMap.findObject((byte) 1, (byte) 11);
 		Phone.teleport(enemy.posX / 40 - 2, 320);
 		Phone.waitFor("the enemy's end", new Phone.Condition() {
@@ -162,8 +188,11 @@ public class LevelsTest {
 		Actor drop = LevelMap.findObject((byte) 3, (byte) 24);
 		assertTrue(drop.active);
 		Phone.teleport(drop.posX / 40 - 1, 320);
-		Phone.hold(Phone.RIGHT, 600);
-		assertEquals(2, player.ticks);
+		Phone.holdUntil(Phone.RIGHT, "the dropped gem", new Phone.Condition() {
+			public boolean holds() {
+				return player.ticks == 2;
+			}
+		});
 
 		Phone.teleport(57, 320);
 		Phone.hold('7', 150);

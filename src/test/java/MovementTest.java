@@ -25,8 +25,11 @@ public class MovementTest {
 	@Test
 	public void walks() {
 		Phone.teleport(6, 320);
-		Phone.hold(Phone.RIGHT, 500);
-		assertTrue(player.posX >= 6 * 40 + 16);
+		Phone.holdUntil(Phone.RIGHT, "two steps", new Phone.Condition() {
+			public boolean holds() {
+				return player.posX >= 6 * 40 + 16;
+			}
+		});
 		assertEquals(0, player.posX % 8);
 		assertEquals(320, player.posY);
 		assertEquals(0, player.action);
@@ -74,10 +77,17 @@ public class MovementTest {
 	public void fallsOffALedgeAndLands() {
 		Phone.teleport(9, 240);
 		assertEquals("stands on the ledge", 0, player.action);
-		Phone.hold(Phone.LEFT, 1000);
-		Phone.sleep(800);
+		Phone.holdUntil(Phone.LEFT, "the fall", new Phone.Condition() {
+			public boolean holds() {
+				return player.posY > 240;
+			}
+		});
+		Phone.waitFor("the landing", new Phone.Condition() {
+			public boolean holds() {
+				return player.action == 0;
+			}
+		});
 		assertEquals(320, player.posY);
-		assertEquals(0, player.action);
 		assertTrue(player.posX < 8 * 40);
 	}
 

@@ -51,11 +51,15 @@ final class Phone {
 		tap(FIRE);
 	}
 
-	/** From play, opens the pause menu with a soft key; from a menu, stays there. */
+	/** Goes to a menu: the pause menu from play, the main menu from the score and text screens. */
 	static void toMenu(final GameScreen screen) {
-		if (screen.state == screen.statePlay) tap(SOFT);
 		waitFor("a menu", new Condition() {
 			public boolean holds() {
+				if (screen.state == screen.stateLevelDone) {
+					tap(FIRE);
+				} else if (screen.state != screen.stateMenu && screen.state != screen.stateGameOver) {
+					tap(SOFT);
+				}
 				return screen.state == screen.stateMenu;
 			}
 		});
@@ -72,7 +76,7 @@ final class Phone {
 		sleep(300);
 	}
 
-	/** Saves that level through the game's own save, then continues it from the menu. */
+	/** Saves that level with the player's lives, score and weapon through the game's own save, then continues it. */
 	static void playLevel(final GameScreen screen, final byte level) {
 		inGame(new Runnable() {
 			public void run() {
@@ -143,6 +147,17 @@ final class Phone {
 		sleep(millis);
 		release(key);
 		sleep(150);
+	}
+
+	/** Holds the key down until the condition holds. */
+	static void holdUntil(int key, String what, Condition condition) {
+		press(key);
+		try {
+			waitFor(what, condition);
+		} finally {
+			release(key);
+			sleep(150);
+		}
 	}
 
 	static void sleep(int millis) {

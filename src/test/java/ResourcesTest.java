@@ -75,9 +75,12 @@ public class ResourcesTest {
 		assertFalse(Resources.hintsOn);
 		Phone.select(screen, 20);
 		Phone.play(screen, 1);
-		Actor sign = LevelMap.findObject((byte) 4, (byte) 27);
-		Phone.hold(Phone.RIGHT, 1800);
-		assertTrue("walked past the sign", GameScreen.player.posX > sign.posX + sign.width);
+		final Actor sign = LevelMap.findObject((byte) 4, (byte) 27);
+		Phone.holdUntil(Phone.RIGHT, "a walk past the sign", new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.player.posX > sign.posX + sign.width;
+			}
+		});
 		assertFalse(sign.used);
 		Phone.toMenu(screen);
 		Phone.select(screen, 14);
