@@ -315,7 +315,7 @@ def levels():
     rows = ground(w, ledges=[(6, 6, 3, '=')])
     out[10] = level(rows, [
         P(2, 7), item(24, 7, 5), item(20, 12, 7),
-        obj(28, 16, 7, script=[0, 55, 1, 56, 3, 57, 6, 58]),
+        obj(28, 16, 7, script=[6, 55, 6, 56, 1, 57, 0, 58]),
         enemy(6, 24, 7, health=20, speed=1, beat=(idx(21, 7, w), idx(33, 7, w))),
         obj(29, 37, 7),
     ])
@@ -323,7 +323,7 @@ def levels():
     rows = ground(w, ledges=[(6, 6, 3, '=')])
     out.append(level(rows, [
         P(2, 7), item(24, 7, 5),
-        obj(28, 12, 7, script=[0, 60, 1, 61, 2, 62, 3, 63, 0, 64]),
+        obj(28, 12, 7, script=[0, 60, 6, 61, 1, 62, 3, 63, 2, 64]),
         enemy(6, 28, 7, motion=0, health=20),
         obj(29, 37, 7),
     ]))

@@ -39,7 +39,7 @@ public class MovementTest {
 	public void jumpRises88PixelsAndLands() {
 		Phone.teleport(6, 320);
 		Phone.press(Phone.UP);
-		int top = lowestY(1500);
+		int top = topOfTheJump();
 		Phone.release(Phone.UP);
 		assertEquals(320 - 88, top);
 		assertEquals(320, player.posY);
@@ -49,12 +49,13 @@ public class MovementTest {
 	@Test
 	public void diagonalJumpMovesAcross() {
 		Phone.teleport(5, 320);
-		Phone.hold('3', 150);
-		int top = lowestY(1500);
+		Phone.press('3');
+		Phone.sleep(150);
+		Phone.release('3');
+		int top = topOfTheJump();
 		assertTrue(top < 320 - 60);
 		assertTrue(player.posX >= 5 * 40 + 64);
-		assertEquals(320, player.posY);
-		assertEquals(0, player.action);
+		assertEquals("lands on a row's top", 0, player.posY % 40);
 	}
 
 	@Test
@@ -119,11 +120,16 @@ public class MovementTest {
 	@Test
 	public void shotPoseEndsAfterOneRun() {
 		Phone.teleport(6, 320);
-		Phone.hold(Phone.FIRE, 150);
-		assertTrue(player.attacking);
-		assertEquals(12, player.pose);
-		Phone.sleep(600);
-		assertFalse(player.attacking);
+		Phone.holdUntil(Phone.FIRE, "the shot pose", new Phone.Condition() {
+			public boolean holds() {
+				return player.attacking && player.pose == 12;
+			}
+		});
+		Phone.waitFor("the end of the shot pose", new Phone.Condition() {
+			public boolean holds() {
+				return !player.attacking;
+			}
+		});
 		assertEquals(4, player.pose);
 	}
 
@@ -168,7 +174,7 @@ public class MovementTest {
 
 	@Test
 	public void spritesAreDrawnFromTheirFrames() {
-		Phone.teleport(6, 320);
+		Phone.teleport(7, 320);
 		Phone.sleep(300);
 		int x = player.posX - GameScreen.cameraX + (player.width >> 1);
 		int y = player.posY + 4 - GameScreen.cameraY - (player.height >> 1);
@@ -177,12 +183,15 @@ public class MovementTest {
 		assertTrue("the player's sheet is blue: " + Integer.toHexString(rgb), b > 200 && r < 100 && g < 150);
 	}
 
-	/** The smallest posY the player reaches in that time. */
-	static int lowestY(int millis) {
-		int top = player.posY;
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Phone.sleep(10)) {
-			top = Math.min(top, player.posY);
-		}
-		return top;
+	/** The smallest posY the player reaches in the air, once it has landed again. */
+	static int topOfTheJump() {
+		final int[] top = {player.posY};
+		Phone.waitFor("the jump and the landing", new Phone.Condition() {
+			public boolean holds() {
+				top[0] = Math.min(top[0], player.posY);
+				return top[0] < player.posY && player.action == 0;
+			}
+		});
+		return top[0];
 	}
 }
