@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The levels and what lies in them, played from a new game on level 1. */
-public class LevelsTest {
-
-	static GameScreen screen;
-	static PlayerCharacter player;
-
-	@BeforeClass
-	public static void start() {
-		screen = Phone.startToMenu();
-	}
-
-	@Before
-	public void newGame() {
-		Phone.toMenu(screen);
-		Phone.play(screen, 1);
-		player = GameScreen.player;
-	}
+public class LevelsTest extends FromNewGame {
 
 	@Test
 	public void everyLevelLoadsAndDrawsItsTiles() {
@@ -142,8 +125,7 @@ public class LevelsTest {
 	public void aCutsceneClosesTheLetterboxWalksAndShowsEachLine() {
 		final Actor trigger = LevelMap.findObject((byte) 4, (byte) 28);
 		Phone.teleport(50, 320);
-		PhysicsTest.screen = screen;
-		PhysicsTest.walkIntoTheCutscene();
+		Phone.walkIntoTheCutscene(screen);
 		Phone.waitFor("the dialog", new Phone.Condition() {
 			public boolean holds() {
 				return GameScreen.cutscenePhase == 4;

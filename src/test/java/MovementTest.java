@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The player's moves and the sprites' animation, on level 1 unless a test says otherwise. */
-public class MovementTest {
-
-	static GameScreen screen;
-	static PlayerCharacter player;
-
-	@BeforeClass
-	public static void start() {
-		screen = Phone.startToMenu();
-	}
-
-	@Before
-	public void newGame() {
-		Phone.toMenu(screen);
-		Phone.play(screen, 1);
-		player = GameScreen.player;
-	}
+public class MovementTest extends FromNewGame {
 
 	@Test
 	public void walks() {

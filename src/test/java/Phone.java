@@ -123,6 +123,25 @@ final class Phone {
 		return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
 	}
 
+	/** Walks right until a cutscene trigger starts its cutscene. */
+	static void walkIntoTheCutscene(final GameScreen screen) {
+		holdUntil(RIGHT, "the cutscene", new Condition() {
+			public boolean holds() {
+				return screen.state == screen.stateCutscene;
+			}
+		});
+	}
+
+	/** Pages through the cutscene's dialog until play goes on. */
+	static void finishCutscene(final GameScreen screen) {
+		waitFor("the end of the cutscene", new Condition() {
+			public boolean holds() {
+				if (GameScreen.cutscenePhase == 4) tap(DOWN);
+				return screen.state != screen.stateCutscene;
+			}
+		});
+	}
+
 	static GameScreen screen() {
 		return (GameScreen) Game.display.getCurrent();
 	}

@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** What the enemies, platforms, gates, walls, blocks and the boss do, from a new game. */
-public class PhysicsTest {
-
-	static GameScreen screen;
-	static PlayerCharacter player;
-
-	@BeforeClass
-	public static void start() {
-		screen = Phone.startToMenu();
-	}
-
-	@Before
-	public void newGame() {
-		Phone.toMenu(screen);
-		Phone.play(screen, 1);
-		player = GameScreen.player;
-	}
+public class PhysicsTest extends FromNewGame {
 
 	@Test
 	public void anEnemyWalksItsBeatAndTurns() {
@@ -231,30 +214,11 @@ public class PhysicsTest {
 			}
 		});
 		assertEquals(3, player.lives);
-		finishCutscene();
+		Phone.finishCutscene(screen);
 		assertEquals(PlayerCharacter.maxPower, player.health);
 		assertEquals(0, GameScreen.boss.damage);
 		Phone.teleport(37, 320);
 		Phone.hold('7', 150);
 		assertEquals(screen.stateLevelDone, screen.state);
-	}
-
-	/** Walks right until a cutscene trigger starts its cutscene. */
-	static void walkIntoTheCutscene() {
-		Phone.holdUntil(Phone.RIGHT, "the cutscene", new Phone.Condition() {
-			public boolean holds() {
-				return screen.state == screen.stateCutscene;
-			}
-		});
-	}
-
-	/** Pages through the cutscene's dialog until play goes on. */
-	static void finishCutscene() {
-		Phone.waitFor("the end of the cutscene", new Phone.Condition() {
-			public boolean holds() {
-				if (GameScreen.cutscenePhase == 4) Phone.tap(Phone.DOWN);
-				return screen.state != screen.stateCutscene;
-			}
-		});
 	}
 }

@@ -111,9 +111,8 @@ public class SaveTest {
 		Phone.toMenu(screen);
 		Phone.playLevel(screen, (byte) 17);
 		Phone.teleport(11, 320);
-		PhysicsTest.screen = screen;
-		PhysicsTest.walkIntoTheCutscene();
-		PhysicsTest.finishCutscene();
+		Phone.walkIntoTheCutscene(screen);
+		Phone.finishCutscene(screen);
 		Phone.waitFor("the table", new Phone.Condition() {
 			public boolean holds() {
 				return screen.state == screen.stateScores;
