@@ -72,8 +72,9 @@ public class Actor {
 
 	/*
 	 * image indexes Resources.itemImages. levelType is the motion, speed is in tenths of a pixel
-	 * per update, value is both param and health, pathStart and pathEnd are tile indices of the
-	 * route, delay is the interval between shots and flags is spriteData and the kind dropped.
+	 * per update, value is both param and health (each point of it worth ten points of score),
+	 * pathStart and pathEnd are tile indices of the route, delay is the interval between shots in
+	 * updates and flags is spriteData and the kind dropped.
 	 */
 	public final void init(byte kind, byte image, int x, int y, byte levelType, short speed, byte value, short pathStart, short pathEnd, short delay, byte flags) {
 		this.kind = kind;
