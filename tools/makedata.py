@@ -252,8 +252,8 @@ def ground(width, holes=(), water=(), ledges=(), walls=()):
 
 def levels():
     out = []
-    # 1: most of the game early: enemies, a shooter, every item, a hint, a checkpoint, a block,
-    # a wall, a gate behind a switch, a moving platform over water, a cutscene and the exit.
+    # 1: most of the game early: a pit, enemies, a shooter, every item, a hint, a checkpoint, a
+    # block, a wall, a gate behind a switch, a moving platform over water, a cutscene and the exit.
     w = 60
     rows = ground(w, holes=[12] + list(range(36, 40)), ledges=[(8, 6, 3, '='), (13, 5, 2, '#')], walls=[(20, 7)])
     out.append(level(rows, [
