@@ -310,13 +310,13 @@ def levels():
                 things += [obj(25, 30, 7, value=action, link=12),
                            thing(12, 31, 6, motion=0, path=route[::-1] if action == 12 else route)]
         out.append(level(rows, things))
-    # 11: the boss; its blow starts the cutscene, and only then the exit opens.
+    # 11: the boss, which also shoots; its blow starts the cutscene, and only then the exit opens.
     w = 40
     rows = ground(w, ledges=[(6, 6, 3, '=')])
     out[10] = level(rows, [
         P(2, 7), item(24, 7, 5), item(20, 12, 7),
         obj(28, 16, 7, script=[6, 55, 6, 56, 1, 57, 0, 58]),
-        enemy(6, 24, 7, health=20, speed=1, beat=(idx(21, 7, w), idx(33, 7, w))),
+        enemy(6, 24, 7, health=20, speed=1, shoots=1, delay=20, beat=(idx(21, 7, w), idx(33, 7, w))),
         obj(29, 37, 7),
     ])
     # 17: the boss again and the ending.
