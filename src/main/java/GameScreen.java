@@ -592,6 +592,7 @@ public final class GameScreen
       if ((state == stateScores) && (gameFinished))
       {
         resetProgress();
+        gameFinished = false;
       }
       state = stateMenu;
       break;

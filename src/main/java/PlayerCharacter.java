@@ -702,7 +702,7 @@ public final class PlayerCharacter extends Actor {
                 hasTarget = false;
                 setAnimation(this, (byte)16, true, (byte)1);
 
-                if ( action == 10 || action == 11 || action == 11) {
+                if ( action == 10 || action == 11 || action == 12) {
                     frameIndex = 4;
                     frame = frameData[kind][pose][frameIndex];
                 } 
@@ -1349,7 +1349,8 @@ public final class PlayerCharacter extends Actor {
                 }
             break;
             case 5:
-                if (stepCounter <= stepPattern.length) {
+                // A jump blocked on its take-off tick falls from counter 7 as well.
+                if (stepCounter <= stepPattern.length + 1) {
                     byte ofy;
                     if (stepCounter < stepPattern.length) {
                         ofy = stepPattern[stepCounter];
@@ -1631,8 +1632,7 @@ public final class PlayerCharacter extends Actor {
                         setAnimation(this, (byte)15, true, (byte)-1);
                     }
                 } else {
-                    // Other actions leave attacking and lastShotTime unchanged.
-                    return;
+                    // Other actions keep their pose.
                 }
                 attacking = true;
                 grounded = false;

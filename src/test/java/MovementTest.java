@@ -42,6 +42,27 @@ public class MovementTest extends FromNewGame {
 	}
 
 	@Test
+	public void aJumpBlockedAtItsTakeOffLandsAgain() {
+		Phone.teleport(6, 320);
+		Phone.inGame(new Runnable() {
+			public void run() {
+				LevelMap.tiles[6 * LevelMap.columns + 6] = 1;
+			}
+		});
+		Phone.holdUntil('3', "the blocked take-off", new Phone.Condition() {
+			public boolean holds() {
+				return player.action == 5;
+			}
+		});
+		Phone.waitFor("the landing", new Phone.Condition() {
+			public boolean holds() {
+				return player.action == 0;
+			}
+		});
+		assertEquals(320, player.posY);
+	}
+
+	@Test
 	public void crouchesCrouchWalksAndStandsUp() {
 		Phone.teleport(6, 320);
 		Phone.hold(Phone.DOWN, 150);

@@ -123,6 +123,14 @@ public class SaveTest {
 		assertEquals(1, record("save")[0]);
 		Phone.play(screen, 3);
 		assertEquals(1, GameScreen.level);
+		// the next game's table, from the pause menu, leaves its progress
+		Phone.toMenu(screen);
+		Phone.playLevel(screen, (byte) 2);
+		Phone.toMenu(screen);
+		Phone.select(screen, 4);
+		Phone.tap(Phone.SOFT);
+		assertEquals(2, record("save")[0]);
+		assertEquals(2, GameScreen.level);
 	}
 
 	/** Plays a new game to its end with that score: the last life falls into the pit. */
