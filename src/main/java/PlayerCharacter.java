@@ -1631,9 +1631,8 @@ public final class PlayerCharacter extends Actor {
                     } else {
                         setAnimation(this, (byte)15, true, (byte)-1);
                     }
-                } else {
-                    // Other actions keep their pose.
                 }
+                // Other actions keep their pose.
                 attacking = true;
                 grounded = false;
                 lastShotTime = System.currentTimeMillis();
