@@ -318,10 +318,10 @@ public final class GameScreen
       case 55: 
         dialogOpen = false;
         player.atExit = false;
-        for (short s = 0; s < LevelMap.count4; s++)
+        for (short s = 0; s < LevelMap.objectCount; s++)
         {
           Actor exit;
-          if (((exit = LevelMap.sprites4[s]).active) && (exit.visible) && (overlaps(player, exit)) && ((exit.kind == 29) || (exit.kind == 30)))
+          if (((exit = LevelMap.objects[s]).active) && (exit.visible) && (overlaps(player, exit)) && ((exit.kind == 29) || (exit.kind == 30)))
           {
             player.atExit = true;
             if ((player.ticks >= PlayerCharacter.startLevel) && ((level != 11) || ((level == 11) && (bossEventDone))))
@@ -627,37 +627,37 @@ public final class GameScreen
         graphics.setClip(0, 0, screenWidth, screenHeight);
         LevelMap.drawMap(graphics, level);
         
-        for (short s = 0; s < LevelMap.count3; s++)
+        for (short s = 0; s < LevelMap.itemCount; s++)
         {
           Actor item;
-          if (((item = LevelMap.sprites3[s]).active) && (!item.used) && (item.visible))
+          if (((item = LevelMap.items[s]).active) && (!item.used) && (item.visible))
           {
             drawSprite(graphics, item);
           }
         }
         
-        for (short s = 0; s < LevelMap.count4; s++)
+        for (short s = 0; s < LevelMap.objectCount; s++)
         {
           Actor object;
-          if (((object = LevelMap.sprites4[s]).active) && (object.visible) && (object.kind != 27) && (object.kind != 26) && (object.kind != 28))
+          if (((object = LevelMap.objects[s]).active) && (object.visible) && (object.kind != 27) && (object.kind != 26) && (object.kind != 28))
           {
             drawSprite(graphics, object);
           }
         }
         
-        for (short s = 0; s < LevelMap.count2; s++)
+        for (short s = 0; s < LevelMap.platformCount; s++)
         {
           Actor platform;
-          if (((platform = LevelMap.sprites2[s]).active) && (platform.visible))
+          if (((platform = LevelMap.platforms[s]).active) && (platform.visible))
           {
             drawSprite(graphics, platform);
           }
         }
         
-        for (short s = 0; s < LevelMap.count1; s++)
+        for (short s = 0; s < LevelMap.enemyCount; s++)
         {
           Actor enemy;
-          if (((enemy = LevelMap.sprites1[s]).active) && (enemy.visible))
+          if (((enemy = LevelMap.enemies[s]).active) && (enemy.visible))
           {
             drawSprite(graphics, enemy);
             
@@ -684,10 +684,10 @@ public final class GameScreen
           }
         }
         
-        for (short s = 0; s < LevelMap.count5; s++)
+        for (short s = 0; s < LevelMap.effectCount; s++)
         {
           Actor effect;
-          if (((effect = LevelMap.sprites5[s]).active) && (effect.visible))
+          if (((effect = LevelMap.effects[s]).active) && (effect.visible))
           {
             drawSprite(graphics, effect);
           }
@@ -910,37 +910,37 @@ public final class GameScreen
             graphics.setClip(0, 0, screenWidth, screenHeight);
             LevelMap.drawMap(graphics, level);
             
-            for (short s = 0; s < LevelMap.count3; s++)
+            for (short s = 0; s < LevelMap.itemCount; s++)
             {
               Actor item;
-              if (((item = LevelMap.sprites3[s]).active) && (!item.used) && (item.visible))
+              if (((item = LevelMap.items[s]).active) && (!item.used) && (item.visible))
               {
                 drawSprite(graphics, item);
               }
             }
             
-            for (short s = 0; s < LevelMap.count4; s++)
+            for (short s = 0; s < LevelMap.objectCount; s++)
             {
               Actor object;
-              if (((object = LevelMap.sprites4[s]).active) && (object.kind != 27) && (object.kind != 26) && (object.kind != 28))
+              if (((object = LevelMap.objects[s]).active) && (object.kind != 27) && (object.kind != 26) && (object.kind != 28))
               {
                 drawSprite(graphics, object);
               }
             }
             
-            for (short s = 0; s < LevelMap.count2; s++)
+            for (short s = 0; s < LevelMap.platformCount; s++)
             {
               Actor platform;
-              if (((platform = LevelMap.sprites2[s]).active) && (platform.visible))
+              if (((platform = LevelMap.platforms[s]).active) && (platform.visible))
               {
                 drawSprite(graphics, platform);
               }
             }
             
-            for (short s = 0; s < LevelMap.count1; s++)
+            for (short s = 0; s < LevelMap.enemyCount; s++)
             {
               Actor enemy;
-              if (((enemy = LevelMap.sprites1[s]).active) && (enemy.visible))
+              if (((enemy = LevelMap.enemies[s]).active) && (enemy.visible))
               {
                 drawSprite(graphics, enemy);
                 
@@ -1358,43 +1358,43 @@ public final class GameScreen
   
   public final void applySwitch()
   {
-    for (int i = 0; i < LevelMap.count2; i++)
+    for (int i = 0; i < LevelMap.platformCount; i++)
     {
-      if (LevelMap.sprites2[i].kind == switchTargetId)
+      if (LevelMap.platforms[i].kind == switchTargetId)
       {
         if (switchAction == 9)
         {
           if (savedMotion == 3) {
-            LevelMap.sprites2[i].motion = 4;
+            LevelMap.platforms[i].motion = 4;
           } else {
-            LevelMap.sprites2[i].motion = 3;
+            LevelMap.platforms[i].motion = 3;
           }
         }
         else if (switchAction == 10)
         {
-          if ((LevelMap.sprites2[i].kind >= 16) && (LevelMap.sprites2[i].kind <= 18)) {
-            if ((LevelMap.sprites2[i].pose != 0) && (LevelMap.sprites2[i].pose != 2)) {
-              Actor.setAnimation(LevelMap.sprites2[i], (byte)2, true, (byte)1);
+          if ((LevelMap.platforms[i].kind >= 16) && (LevelMap.platforms[i].kind <= 18)) {
+            if ((LevelMap.platforms[i].pose != 0) && (LevelMap.platforms[i].pose != 2)) {
+              Actor.setAnimation(LevelMap.platforms[i], (byte)2, true, (byte)1);
             } else {
-              Actor.setAnimation(LevelMap.sprites2[i], (byte)1, true, (byte)1);
+              Actor.setAnimation(LevelMap.platforms[i], (byte)1, true, (byte)1);
             }
           }
-          else if (LevelMap.sprites2[i].pose == 2) {
-            Actor.setAnimation(LevelMap.sprites2[i], (byte)3, true, (byte)1);
+          else if (LevelMap.platforms[i].pose == 2) {
+            Actor.setAnimation(LevelMap.platforms[i], (byte)3, true, (byte)1);
           }
-          else if ((LevelMap.sprites2[i].pose == 3) || (LevelMap.sprites2[i].pose == 0) || (LevelMap.sprites2[i].pose == 1))
+          else if ((LevelMap.platforms[i].pose == 3) || (LevelMap.platforms[i].pose == 0) || (LevelMap.platforms[i].pose == 1))
           {
-            Actor.setAnimation(LevelMap.sprites2[i], (byte)2, true, (byte)1);
+            Actor.setAnimation(LevelMap.platforms[i], (byte)2, true, (byte)1);
             if (player.targetIndex == i) {
               player.hasTarget = false;
             }
           }
         }
         else if (switchAction == 11) {
-          LevelMap.sprites2[i].motion = 3;
+          LevelMap.platforms[i].motion = 3;
         }
         else if (switchAction == 12) {
-          LevelMap.sprites2[i].motion = 4;
+          LevelMap.platforms[i].motion = 4;
         }
       }
     }
@@ -1552,19 +1552,19 @@ public final class GameScreen
           byte item = LevelMap.addObject((byte)3, enemy.dropKind, (byte)3, enemy.posX, enemy.posY, (byte)0, (short)0, (byte)127, (short)0, (short)0, (short)0, (byte)0);
           if (item != -1)
           {
-            Actor.setAnimation(LevelMap.sprites3[item], (byte)0, true, (byte)-1);
-            LevelMap.sprites3[item].visible = true;
-            LevelMap.sprites3[item].duration = 0;
+            Actor.setAnimation(LevelMap.items[item], (byte)0, true, (byte)-1);
+            LevelMap.items[item].visible = true;
+            LevelMap.items[item].duration = 0;
           }
         }
         
-        LevelMap.sprites1[index].active = false;
+        LevelMap.enemies[index].active = false;
         
         byte effect;
         if ((effect = LevelMap.addObject((byte)5, (byte)32, (byte)5, enemy.posX, enemy.posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
         {
-          Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
-          LevelMap.sprites5[effect].visible = true;
+          Actor.setAnimation(LevelMap.effects[effect], (byte)0, true, (byte)-1);
+          LevelMap.effects[effect].visible = true;
         }
         return;
       }
@@ -1687,10 +1687,10 @@ public final class GameScreen
               scrollCamera(player.posX, player.posY, (byte)24);
             }
             
-            for (short s = 0; s < LevelMap.count1; s++)
+            for (short s = 0; s < LevelMap.enemyCount; s++)
             {
               Actor enemy;
-              if ((enemy = LevelMap.sprites1[s]).active)
+              if ((enemy = LevelMap.enemies[s]).active)
               {
                 if (inView(enemy, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160))
                 {
@@ -1707,10 +1707,10 @@ public final class GameScreen
             int i;
             synchronized (this)
             {
-              for (short s = 0; s < LevelMap.count2; s++)
+              for (short s = 0; s < LevelMap.platformCount; s++)
               {
                 Actor platform;
-                int oldX = (platform = LevelMap.sprites2[s]).posX;
+                int oldX = (platform = LevelMap.platforms[s]).posX;
                 int oldY = platform.posY;
                 if (platform.active)
                 {
@@ -1746,8 +1746,8 @@ public final class GameScreen
                         byte effect;
                         if ((effect = LevelMap.addObject((byte)5, (byte)31, (byte)6, player.bullets[shot].dir == -1 ? platform.posX + platform.width : platform.posX, player.bullets[shot].posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
                         {
-                          Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
-                          LevelMap.sprites5[effect].visible = true;
+                          Actor.setAnimation(LevelMap.effects[effect], (byte)0, true, (byte)-1);
+                          LevelMap.effects[effect].visible = true;
                         }
                       }
                     }
@@ -1796,9 +1796,9 @@ public final class GameScreen
               }
             }
             
-            for (short s = 0; s < LevelMap.count3; s++) {
+            for (short s = 0; s < LevelMap.itemCount; s++) {
               Actor item;
-              if ((item = LevelMap.sprites3[s]).active) {
+              if ((item = LevelMap.items[s]).active) {
                 if (!item.used)
                 {
                   if (inView(item, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160))
@@ -1824,10 +1824,10 @@ public final class GameScreen
               }
             }
             
-            for (short s = 0; s < LevelMap.count4; s++)
+            for (short s = 0; s < LevelMap.objectCount; s++)
             {
               Actor object;
-              if ((object = LevelMap.sprites4[s]).active)
+              if ((object = LevelMap.objects[s]).active)
               {
                 if (inView(object, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160))
                 {
@@ -1856,14 +1856,14 @@ public final class GameScreen
               }
             }
             
-            for (short s = 0; s < LevelMap.count5; s++)
+            for (short s = 0; s < LevelMap.effectCount; s++)
             {
               Actor effect;
-              if ((effect = LevelMap.sprites5[s]).active)
+              if ((effect = LevelMap.effects[s]).active)
               {
                 Physics.move(effect);
                 if (!effect.visible) {
-                  LevelMap.sprites5[s].active = false;
+                  LevelMap.effects[s].active = false;
                 }
               }
             }
@@ -1873,10 +1873,10 @@ public final class GameScreen
             cutsceneTrigger = null;
             if (player.action != 8)
             {
-              for (short s = 0; s < LevelMap.count4; s++)
+              for (short s = 0; s < LevelMap.objectCount; s++)
               {
                 Actor object;
-                int savedY = (object = LevelMap.sprites4[s]).posY;
+                int savedY = (object = LevelMap.objects[s]).posY;
                 
                 if (object.kind == 28) {
                   object.posY = player.posY;
@@ -1927,12 +1927,12 @@ public final class GameScreen
                     byte effect;
                     if ((effect = LevelMap.addObject((byte)5, (byte)32, (byte)5, object.posX, object.posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
                     {
-                      Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
-                      LevelMap.sprites5[effect].visible = true;
+                      Actor.setAnimation(LevelMap.effects[effect], (byte)0, true, (byte)-1);
+                      LevelMap.effects[effect].visible = true;
                     }
                     
-                    for (int p = 0; p < LevelMap.count2; p++) {
-                      if ((LevelMap.sprites2[p].kind == object.linkId) && (LevelMap.sprites2[p].active))
+                    for (int p = 0; p < LevelMap.platformCount; p++) {
+                      if ((LevelMap.platforms[p].kind == object.linkId) && (LevelMap.platforms[p].active))
                       {
                         if (object.kind == 25)
                         {
@@ -1941,22 +1941,22 @@ public final class GameScreen
                           switchAction = object.param;
                           object.timer = 20;
                           
-                          LevelMap.sprites2[p].posX = LevelMap.sprites2[p].spawnX;
-                          LevelMap.sprites2[p].posY = LevelMap.sprites2[p].spawnY;
+                          LevelMap.platforms[p].posX = LevelMap.platforms[p].spawnX;
+                          LevelMap.platforms[p].posY = LevelMap.platforms[p].spawnY;
                           
-                          panTargetX = LevelMap.sprites2[p].posX;
-                          panTargetY = LevelMap.sprites2[p].posY;
+                          panTargetX = LevelMap.platforms[p].posX;
+                          panTargetY = LevelMap.platforms[p].posY;
                           skipPan = false;
                           
-                          savedMotion = LevelMap.sprites2[p].motion;
+                          savedMotion = LevelMap.platforms[p].motion;
                           
-                          LevelMap.sprites2[p].motion = 0;
-                          if ((LevelMap.sprites2[p].kind < 16) || (LevelMap.sprites2[p].kind > 18)) {
-                            Actor.setAnimation(LevelMap.sprites2[p], (byte)0, true, (byte)1);
+                          LevelMap.platforms[p].motion = 0;
+                          if ((LevelMap.platforms[p].kind < 16) || (LevelMap.platforms[p].kind > 18)) {
+                            Actor.setAnimation(LevelMap.platforms[p], (byte)0, true, (byte)1);
                           }
                         }
                         else {
-                          Actor.setAnimation(LevelMap.sprites2[p], (byte)1, true, (byte)1);
+                          Actor.setAnimation(LevelMap.platforms[p], (byte)1, true, (byte)1);
                         }
                       }
                     }
@@ -1966,18 +1966,18 @@ public final class GameScreen
               }
             }
             
-            for (short s = 0; s < LevelMap.count3; s++) {
+            for (short s = 0; s < LevelMap.itemCount; s++) {
               Actor item;
-              if (((item = LevelMap.sprites3[s]).active) && (item.visible) && (!item.used) && (overlaps(player, item))) {
+              if (((item = LevelMap.items[s]).active) && (item.visible) && (!item.used) && (overlaps(player, item))) {
                 player.slot = s;
                 player.collectItem();
               }
             }
             
-            for (short s = 0; s < LevelMap.count1; s++)
+            for (short s = 0; s < LevelMap.enemyCount; s++)
             {
               Actor enemy;
-              if (((enemy = LevelMap.sprites1[s]).active) && (enemy.visible) && (overlapsWithin(player, enemy, (short)0)) && (player.hitTimer < 0) && (player.action != 8))
+              if (((enemy = LevelMap.enemies[s]).active) && (enemy.visible) && (overlapsWithin(player, enemy, (short)0)) && (player.hitTimer < 0) && (player.action != 8))
               {
                 short healthBefore = player.health;
                 player.health -= enemy.damage > 1 ? (short)(enemy.damage >> 1) : enemy.damage;
@@ -2017,8 +2017,8 @@ public final class GameScreen
                   byte effect;
                   if ((effect = LevelMap.addObject((byte)5, (byte)31, (byte)6, player.bullets[shot].dir == -1 ? enemy.posX + enemy.width : enemy.posX, player.bullets[shot].posY, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0)) != -1)
                   {
-                    Actor.setAnimation(LevelMap.sprites5[effect], (byte)0, true, (byte)-1);
-                    LevelMap.sprites5[effect].visible = true;
+                    Actor.setAnimation(LevelMap.effects[effect], (byte)0, true, (byte)-1);
+                    LevelMap.effects[effect].visible = true;
                   }
                 }
               }
@@ -2177,10 +2177,10 @@ public final class GameScreen
             scrollCamera(player.posX, player.posY - cutsceneCameraOffset, (byte)24);
             player.update();
             
-            for (short s = 0; s < LevelMap.count4; s++)
+            for (short s = 0; s < LevelMap.objectCount; s++)
             {
               Actor object;
-              if (((object = LevelMap.sprites4[s]).active) && (inView(object, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160)))
+              if (((object = LevelMap.objects[s]).active) && (inView(object, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160)))
               {
                 Physics.move(object);
               }

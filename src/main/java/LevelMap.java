@@ -17,16 +17,16 @@ public final class LevelMap {
 	public static byte[] tileProps;
 
 	// === Object Pools ===
-	public static Actor[] sprites1;
-	public static short count1 = 0;
-	public static Actor[] sprites2;
-	public static short count2 = 0;
-	public static Actor[] sprites3;
-	public static short count3 = 0;
-	public static Actor[] sprites4;
-	public static short count4 = 0;
-	public static Actor[] sprites5;
-	public static short count5 = 0;
+	public static Actor[] enemies;
+	public static short enemyCount = 0;
+	public static Actor[] platforms;
+	public static short platformCount = 0;
+	public static Actor[] items;
+	public static short itemCount = 0;
+	public static Actor[] objects;
+	public static short objectCount = 0;
+	public static Actor[] effects;
+	public static short effectCount = 0;
 
 	static byte[] strokeData = new byte[]{0, 6, 2, 0, 8, 10, 4, 4, 6, 8, 6, 12, 10, 10, 32, 14, 4, 24, 20, 8, 26, 26, 6, 28, 30, 4, 32, 32, 8, 38, 34, 6, 38, 0, 6, 0, 0, 8, 6, 2, 4, 10, 6, 10, 12, 12, 6, 18, 14, 8, 26, 18, 4, 34, 24, 6, 28, 26, 10, 36, 36, 6, 38, 38, 8, 38};
 
@@ -171,26 +171,26 @@ public final class LevelMap {
 
 			// Read record count and pool sizes
 			byte totalObjects = dis.readByte();
-			byte spriteCount1 = dis.readByte();
-			byte spriteCount2 = dis.readByte();
-			byte spriteCount3 = dis.readByte();
-			byte spriteCount4 = dis.readByte();
+			byte enemySlots = dis.readByte();
+			byte platformSlots = dis.readByte();
+			byte itemSlots = dis.readByte();
+			byte objectSlots = dis.readByte();
 
 			// Compute progress bar steps
 			int step = 80 / totalObjects;
-			LevelMap.count1 = 0;
-			LevelMap.count2 = 0;
-			LevelMap.count3 = 0;
-			LevelMap.count4 = 0;
-			LevelMap.count5 = 0;
+			LevelMap.enemyCount = 0;
+			LevelMap.platformCount = 0;
+			LevelMap.itemCount = 0;
+			LevelMap.objectCount = 0;
+			LevelMap.effectCount = 0;
 
 			// Allocate sprite pools
-			LevelMap.sprites1 = new Actor[spriteCount1];
-			LevelMap.sprites2 = new Actor[spriteCount2];
+			LevelMap.enemies = new Actor[enemySlots];
+			LevelMap.platforms = new Actor[platformSlots];
 			// Three spare slots beyond the count the file gives for this group.
-			LevelMap.sprites3 = new Actor[spriteCount3 + 3];
-			LevelMap.sprites4 = new Actor[spriteCount4];
-			LevelMap.sprites5 = new Actor[4];
+			LevelMap.items = new Actor[itemSlots + 3];
+			LevelMap.objects = new Actor[objectSlots];
+			LevelMap.effects = new Actor[4];
 
 			// Parse each object record
 			for (short rec = 0; rec < totalObjects; ++rec) {
@@ -216,9 +216,9 @@ public final class LevelMap {
 					// the catch. Each pool size in the header must therefore cover every record of
 					// its group.
 					byte spriteIdx = addObject((byte) 1, objType, Resources.objectVariant(objType, levelIndex), objX, objY, levelType, speed, value, pathStart, pathEnd, delay, flags);
-					Actor.setAnimation(LevelMap.sprites1[spriteIdx], (byte) 2, true, (byte) -1);
-					LevelMap.sprites1[spriteIdx].initialState = LevelMap.sprites1[spriteIdx].motion;
-					LevelMap.sprites1[spriteIdx].behavior = behavior;
+					Actor.setAnimation(LevelMap.enemies[spriteIdx], (byte) 2, true, (byte) -1);
+					LevelMap.enemies[spriteIdx].initialState = LevelMap.enemies[spriteIdx].motion;
+					LevelMap.enemies[spriteIdx].behavior = behavior;
 					if (objType == 11) {
 						// Counts objects of types 11 and 24; it is reset to 0 at the top of this
 						// method.
@@ -234,14 +234,14 @@ public final class LevelMap {
 					short pathStart = dis.readShort();
 					short pathEnd = dis.readShort();
 					byte spriteIdx = addObject((byte) 2, objType, Resources.objectVariant(objType, levelIndex), objX, objY, levelType, speed, value, pathStart, pathEnd, delay, flags);
-					Actor.setAnimation(LevelMap.sprites2[spriteIdx], (byte) 0, true, (byte) -1);
-					LevelMap.sprites2[spriteIdx].initialState = LevelMap.sprites2[spriteIdx].motion;
-					LevelMap.sprites2[spriteIdx].behavior = behavior;
+					Actor.setAnimation(LevelMap.platforms[spriteIdx], (byte) 0, true, (byte) -1);
+					LevelMap.platforms[spriteIdx].initialState = LevelMap.platforms[spriteIdx].motion;
+					LevelMap.platforms[spriteIdx].behavior = behavior;
 				} else if (objType >= 20 && objType <= 24) {
 					byte value = dis.readByte();
 					byte spriteIdx = addObject((byte) 3, objType, (byte) 3, objX, objY, (byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (byte) 0);
-					Actor.setAnimation(LevelMap.sprites3[spriteIdx], (byte) 0, true, (byte) -1);
-					LevelMap.sprites3[spriteIdx].duration = value;
+					Actor.setAnimation(LevelMap.items[spriteIdx], (byte) 0, true, (byte) -1);
+					LevelMap.items[spriteIdx].duration = value;
 					if (objType == 24) {
 						++PlayerCharacter.startLevel;
 					}
@@ -259,9 +259,9 @@ public final class LevelMap {
 						}
 					}
 					byte spriteIdx = addObject((byte) 4, objType, Resources.objectVariant(objType, levelIndex), objX, objY, (byte) 0, (short) 0, value, (short) 0, (short) 0, (short) 0, (byte) 0);
-					Actor.setAnimation(LevelMap.sprites4[spriteIdx], (byte) 0, true, (byte) -1);
-					LevelMap.sprites4[spriteIdx].linkId = linkId;
-					LevelMap.sprites4[spriteIdx].script = trapData;
+					Actor.setAnimation(LevelMap.objects[spriteIdx], (byte) 0, true, (byte) -1);
+					LevelMap.objects[spriteIdx].linkId = linkId;
+					LevelMap.objects[spriteIdx].script = trapData;
 				}
 				progress.advance(step);
 			}
@@ -478,20 +478,20 @@ public final class LevelMap {
 		short i = 0;
 		short count = 0;
 		if (group == 1) {
-			count = LevelMap.count1;
-			pool = LevelMap.sprites1;
+			count = LevelMap.enemyCount;
+			pool = LevelMap.enemies;
 		} else if (group == 2) {
-			count = LevelMap.count2;
-			pool = LevelMap.sprites2;
+			count = LevelMap.platformCount;
+			pool = LevelMap.platforms;
 		} else if (group == 3) {
-			count = LevelMap.count3;
-			pool = LevelMap.sprites3;
+			count = LevelMap.itemCount;
+			pool = LevelMap.items;
 		} else if (group == 4) {
-			count = LevelMap.count4;
-			pool = LevelMap.sprites4;
+			count = LevelMap.objectCount;
+			pool = LevelMap.objects;
 		} else if (group == 5) {
-			count = LevelMap.count5;
-			pool = LevelMap.sprites5;
+			count = LevelMap.effectCount;
+			pool = LevelMap.effects;
 		}
 
 		if (pool != null) {
@@ -512,20 +512,20 @@ public final class LevelMap {
 		short slot = 0;
 
 		if (group == 1) {
-			count = LevelMap.count1;
-			pool = LevelMap.sprites1;
+			count = LevelMap.enemyCount;
+			pool = LevelMap.enemies;
 		} else if (group == 2) {
-			count = LevelMap.count2;
-			pool = LevelMap.sprites2;
+			count = LevelMap.platformCount;
+			pool = LevelMap.platforms;
 		} else if (group == 3) {
-			count = LevelMap.count3;
-			pool = LevelMap.sprites3;
+			count = LevelMap.itemCount;
+			pool = LevelMap.items;
 		} else if (group == 4) {
-			count = LevelMap.count4;
-			pool = LevelMap.sprites4;
+			count = LevelMap.objectCount;
+			pool = LevelMap.objects;
 		} else if (group == 5) {
-			count = LevelMap.count5;
-			pool = LevelMap.sprites5;
+			count = LevelMap.effectCount;
+			pool = LevelMap.effects;
 		}
 
 		if (pool != null) {
@@ -546,15 +546,15 @@ public final class LevelMap {
 
 		if (found) {
 			if (group == 1) {
-				LevelMap.count1 = count;
+				LevelMap.enemyCount = count;
 			} else if (group == 2) {
-				LevelMap.count2 = count;
+				LevelMap.platformCount = count;
 			} else if (group == 3) {
-				LevelMap.count3 = count;
+				LevelMap.itemCount = count;
 			} else if (group == 4) {
-				LevelMap.count4 = count;
+				LevelMap.objectCount = count;
 			} else if (group == 5) {
-				LevelMap.count5 = count;
+				LevelMap.effectCount = count;
 			}
 			return (byte) slot;
 		}

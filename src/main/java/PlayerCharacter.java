@@ -25,7 +25,7 @@ public final class PlayerCharacter extends Actor {
 
     /* ===================== MOVEMENT ===================== */
     public boolean hasTarget = false;        // Standing on a moving platform
-    public int targetIndex = 0;              // Platform index in LevelMap.sprites2
+    public int targetIndex = 0;              // Platform index in LevelMap.platforms
     public byte stepCounter;            // Current index into stepPattern
     /**
      * Vertical movement per update, in units of 8 px. Rising reads it backwards and falling reads
@@ -264,7 +264,7 @@ public final class PlayerCharacter extends Actor {
                     prBy = posY - (height >> 1);
                 } else if (action == 13) {
                     // pushing from behind: probe from the pushed object
-                    this.posX = LevelMap.sprites2[ targetSlot ].posX;
+                    this.posX = LevelMap.platforms[ targetSlot ].posX;
                     prTx = posX - 4;
                     prTy = posY - height;
                     prBx = prTx; 
@@ -328,7 +328,7 @@ public final class PlayerCharacter extends Actor {
                     prBy = posY - (height >> 1);
                 } else if (action == 14) {
                     width = 48;
-                    prTx = LevelMap.sprites2[ targetSlot ].posX + width;
+                    prTx = LevelMap.platforms[ targetSlot ].posX + width;
                     prTy = posY - height;
                     prBx = prTx; 
                     prBy = posY - 8;
@@ -373,8 +373,8 @@ public final class PlayerCharacter extends Actor {
         height    = tryHeight; 
 
         touchedTarget = false;
-        for (int j = 0; j < LevelMap.count2 ; j++) {
-            Actor s = LevelMap.sprites2[j];
+        for (int j = 0; j < LevelMap.platformCount ; j++) {
+            Actor s = LevelMap.platforms[j];
             if (s.active && GameScreen.overlaps(this, s)
                     && (s.kind == 19 || s.kind == 15 || s.kind >= 16 && s.kind <= 18)) {
                 if (s.kind == 15 && (action == 1 || action == 2 || action == 0)) {
@@ -482,8 +482,8 @@ public final class PlayerCharacter extends Actor {
         height    = tryHeight; 
 
         touchedTarget = false;
-        for (int j = 0; j < LevelMap.count2 ; j++) {
-            Actor s = LevelMap.sprites2[j];
+        for (int j = 0; j < LevelMap.platformCount ; j++) {
+            Actor s = LevelMap.platforms[j];
             if (s.active && GameScreen.overlaps(this, s)
                     && (s.kind == 19
                             || (s.kind >= 12 && s.kind <= 14)
@@ -580,8 +580,8 @@ public final class PlayerCharacter extends Actor {
         
         boolean lastAnchored = hasTarget;
         hasTarget = false;
-        for (int j = 0; j < LevelMap.count2 ; j++) {
-            Actor s = LevelMap.sprites2[j];
+        for (int j = 0; j < LevelMap.platformCount ; j++) {
+            Actor s = LevelMap.platforms[j];
             if (s.active && GameScreen.overlaps(this, s) && phase != 3 && s.kind >= 12 && s.kind <= 15) {
                 if (s.frame == 0) {
                     result = true;
@@ -762,10 +762,10 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Applies the effect of the sprites3 item at slot. Items already dying are ignored.
+     * Applies the effect of the item at LevelMap.items[slot]. Items already dying are ignored.
      */
     public final void collectItem() {
-        Actor t = LevelMap.sprites3[slot];
+        Actor t = LevelMap.items[slot];
         if (t.active && !t.used ) {
             switch (t.kind) {
                 case 20: 
@@ -823,7 +823,7 @@ public final class PlayerCharacter extends Actor {
             // addObject returns -1 when no effect can be placed. In that case the effect is
             // skipped.
             if (id != -1) {
-                Actor s = LevelMap.sprites5[id];
+                Actor s = LevelMap.effects[id];
                 setAnimation(s, (byte)0, true, (byte)-1);
                 s.visible = true;
             }
@@ -898,12 +898,12 @@ public final class PlayerCharacter extends Actor {
                             width = 1;
                             // The support probe is 1 px wide and sits 48 px right of the block's
                             // posX. The block is only pushed if ground exists there.
-                            posX = LevelMap.sprites2[targetSlot].posX + 48;
+                            posX = LevelMap.platforms[targetSlot].posX + 48;
                             if (onGround()) {
                                 width = tmpWidth;
                                 posX = tmpX;
                                 if (isPathClear()) {
-                                    LevelMap.sprites2[targetSlot].posX += 4;
+                                    LevelMap.platforms[targetSlot].posX += 4;
                                     setPosition(posX + 4, posY);
                                     advance();
                                     Resources.playSound( 21 );
@@ -930,7 +930,7 @@ public final class PlayerCharacter extends Actor {
                             if (onGround()) {
                                 posX = tmpX;
                                 if (isPathClear()) {
-                                    LevelMap.sprites2[targetSlot].posX += 4;
+                                    LevelMap.platforms[targetSlot].posX += 4;
                                     setPosition(posX + 4, posY);
                                     advance();
                                     Resources.playSound( 21 );
@@ -1013,13 +1013,13 @@ public final class PlayerCharacter extends Actor {
                             int tmpX = posX;
                             short tmpWidth = width;
                             // The support probe is 1 px wide, 9 px left of the block.
-                            posX = LevelMap.sprites2[targetSlot].posX - 9;
+                            posX = LevelMap.platforms[targetSlot].posX - 9;
                             width = (short)1;
                             if (onGround()) {
                                 posX = tmpX;
                                 width = tmpWidth;
                                 if (isPathClear()) {
-                                    LevelMap.sprites2[targetSlot].posX -= 4;
+                                    LevelMap.platforms[targetSlot].posX -= 4;
                                     setPosition(posX  - 4, posY);
                                     advance();
                                     Resources.playSound( 21 );
@@ -1048,7 +1048,7 @@ public final class PlayerCharacter extends Actor {
                                 width = tmpWidth;
                                 posX = tmpX;
                                 if (isPathClear()) {
-                                    LevelMap.sprites2[targetSlot].posX -= 4;
+                                    LevelMap.platforms[targetSlot].posX -= 4;
                                     setPosition(posX  - 4, posY);
                                     advance();
                                     Resources.playSound( 21 );
@@ -1535,7 +1535,7 @@ public final class PlayerCharacter extends Actor {
         }
         // While idle or crouched on a platform, the feet follow its posY.
         if (hasTarget && (action == 0 || action == 10)) {
-            posY = LevelMap.sprites2[targetIndex].posY;
+            posY = LevelMap.platforms[targetIndex].posY;
         }
         // posY is the feet line and the box spans posY - height to posY. When facing -x, drawing
         // is anchored at the right edge.

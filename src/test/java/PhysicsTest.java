@@ -88,7 +88,7 @@ public class PhysicsTest extends FromNewGame {
 		});
 		assertEquals(enemy.points, player.offset);
 		assertNotNull("the explosion", LevelMap.findObject((byte) 5, (byte) 32));
-		Actor drop = LevelMap.sprites3[LevelMap.count3 - 1];
+		Actor drop = LevelMap.items[LevelMap.itemCount - 1];
 		assertEquals(24, drop.kind);
 		assertTrue(drop.active);
 		assertEquals(enemy.posX, drop.posX);
