@@ -324,9 +324,9 @@ public final class GameScreen
           if (((exit = LevelMap.objects[s]).active) && (exit.visible) && (overlaps(player, exit)) && ((exit.kind == 29) || (exit.kind == 30)))
           {
             player.atExit = true;
-            if ((player.ticks >= PlayerCharacter.startLevel) && ((level != 11) || ((level == 11) && (bossEventDone))))
+            if ((player.collected >= PlayerCharacter.collectables) && ((level != 11) || ((level == 11) && (bossEventDone))))
             {
-              player.offset += 36;
+              player.score += 36;
               
               levelSummaryVisible = true;
               nextLevelReady = false;
@@ -335,7 +335,7 @@ public final class GameScreen
               Resources.playSound(0);
             }
             
-            if (player.ticks < PlayerCharacter.startLevel)
+            if (player.collected < PlayerCharacter.collectables)
             {
               setText(Resources.getText((short)67));
               dialogOpen = true;
@@ -491,7 +491,7 @@ public final class GameScreen
                 name = name + Resources.alphabet[nameChars[b1]];
               }
             }
-            Resources.addHighScore(player.offset, name);
+            Resources.addHighScore(player.score, name);
             setText(Resources.scoreNames());
             state = stateScores;
             currentMenu = mainMenu;
@@ -663,9 +663,9 @@ public final class GameScreen
             
             if (enemy.hitTimer >= 0)
             {
-              PlayerCharacter.template.posX = enemy.posX + (enemy.width >> 1) - (PlayerCharacter.template.width >> 1);
-              PlayerCharacter.template.posY = enemy.posY - enemy.height - 5;
-              drawSprite(graphics, PlayerCharacter.template);
+              PlayerCharacter.hitMarker.posX = enemy.posX + (enemy.width >> 1) - (PlayerCharacter.hitMarker.width >> 1);
+              PlayerCharacter.hitMarker.posY = enemy.posY - enemy.height - 5;
+              drawSprite(graphics, PlayerCharacter.hitMarker);
               enemy.hitTimer--;
             }
           }
@@ -677,9 +677,9 @@ public final class GameScreen
           drawSprite(graphics, companion);
           if (player.hitTimer >= 0)
           {
-            PlayerCharacter.template.posX = player.posX + 5;
-            PlayerCharacter.template.posY = player.posY - player.height - 5;
-            drawSprite(graphics, PlayerCharacter.template);
+            PlayerCharacter.hitMarker.posX = player.posX + 5;
+            PlayerCharacter.hitMarker.posY = player.posY - player.height - 5;
+            drawSprite(graphics, PlayerCharacter.hitMarker);
             player.hitTimer--;
           }
         }
@@ -880,7 +880,7 @@ public final class GameScreen
           graphics.setColor(colorSelected);
           graphics.drawString(Resources.getText((short)4), screenWidth >> 1, textY, 17);
           graphics.drawString(Resources.getText((short)11), 10, textY + menuItemHeight + 9, 20);
-          graphics.drawString(String.valueOf(player.offset), (screenWidth >> 1) + 24, textY + menuItemHeight + 9, 20);
+          graphics.drawString(String.valueOf(player.score), (screenWidth >> 1) + 24, textY + menuItemHeight + 9, 20);
           graphics.drawString(Resources.getText((short)9), screenWidth >> 1, textY + 3 * menuItemHeight, 17);
           short charX = (short)((screenWidth >> 1) - 25);
           
@@ -946,9 +946,9 @@ public final class GameScreen
                 
                 if (enemy.hitTimer >= 0)
                 {
-                  PlayerCharacter.template.posX = enemy.posX + (enemy.width >> 1) - (PlayerCharacter.template.width >> 1);
-                  PlayerCharacter.template.posY = enemy.posY - enemy.height - 5;
-                  drawSprite(graphics, PlayerCharacter.template);
+                  PlayerCharacter.hitMarker.posX = enemy.posX + (enemy.width >> 1) - (PlayerCharacter.hitMarker.width >> 1);
+                  PlayerCharacter.hitMarker.posY = enemy.posY - enemy.height - 5;
+                  drawSprite(graphics, PlayerCharacter.hitMarker);
                   enemy.hitTimer--;
                 }
               }
@@ -1071,28 +1071,28 @@ public final class GameScreen
       graphics.drawString(" " + (player.lives - 1), 43, 4, 20);
     }
     graphics.setColor(0);
-    graphics.drawString(" " + player.offset, 79, 4, 20);
-    graphics.drawString(" " + player.offset, 81, 4, 20);
-    graphics.drawString(" " + player.offset, 80, 3, 20);
-    graphics.drawString(" " + player.offset, 80, 5, 20);
+    graphics.drawString(" " + player.score, 79, 4, 20);
+    graphics.drawString(" " + player.score, 81, 4, 20);
+    graphics.drawString(" " + player.score, 80, 3, 20);
+    graphics.drawString(" " + player.score, 80, 5, 20);
     
     graphics.setColor(colorHud);
-    graphics.drawString(" " + player.offset, 80, 4, 20);
+    graphics.drawString(" " + player.score, 80, 4, 20);
     
-    if (PlayerCharacter.startLevel > 0)
+    if (PlayerCharacter.collectables > 0)
     {
       graphics.setClip(0, screenHeight - 30, 30, 30);
       graphics.drawImage(Resources.itemImages[3], -118, screenHeight - 30, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       
       graphics.setColor(0);
-      graphics.drawString(player.ticks + "/" + PlayerCharacter.startLevel, 32, screenHeight - 23, 20);
-      graphics.drawString(player.ticks + "/" + PlayerCharacter.startLevel, 34, screenHeight - 23, 20);
-      graphics.drawString(player.ticks + "/" + PlayerCharacter.startLevel, 33, screenHeight - 22, 20);
-      graphics.drawString(player.ticks + "/" + PlayerCharacter.startLevel, 33, screenHeight - 24, 20);
+      graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 32, screenHeight - 23, 20);
+      graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 34, screenHeight - 23, 20);
+      graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 33, screenHeight - 22, 20);
+      graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 33, screenHeight - 24, 20);
       
       graphics.setColor(colorHud);
-      graphics.drawString(player.ticks + "/" + PlayerCharacter.startLevel, 33, screenHeight - 23, 20);
+      graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 33, screenHeight - 23, 20);
     }
   }
   
@@ -1101,7 +1101,7 @@ public final class GameScreen
     String title = Resources.getText((short)(71 + completedLevel - 1));
     String withHeader = title + "\n" + Resources.getText((short)27);
     String withLives = withHeader + "\n" + fillPlaceholder(Resources.getText((short)29), Integer.toString(player.lives));
-    setText(withLives + "\n" + fillPlaceholder(Resources.getText((short)32), Integer.toString(player.offset)));
+    setText(withLives + "\n" + fillPlaceholder(Resources.getText((short)32), Integer.toString(player.score)));
     
     graphics.setColor(colorText);
     drawWrappedText(graphics, text, 0, menuLines, textWidth, textX, textY, 1);
@@ -1544,7 +1544,7 @@ public final class GameScreen
       
       if (enemy.health <= 0)
       {
-        player.offset += enemy.points;
+        player.score += enemy.points;
         
         Resources.playSound(10);
         if ((enemy.dropKind > 0) && (enemy.dropKind >= 20) && (enemy.dropKind <= 24))
@@ -1867,7 +1867,7 @@ public final class GameScreen
                 }
               }
             }
-            Actor.animate(PlayerCharacter.template);
+            Actor.animate(PlayerCharacter.hitMarker);
             
             touchedObject = null;
             cutsceneTrigger = null;
@@ -2335,7 +2335,7 @@ public final class GameScreen
           if (painted)
           {
             sleep(1000);
-            if (Resources.highScoreRank(player.offset) != -1)
+            if (Resources.highScoreRank(player.score) != -1)
             {
               state = stateNameEntry;
               nameCursor = 0;

@@ -134,7 +134,7 @@ public final class LevelMap {
 	}
 
 	public static final boolean loadLevel(GameScreen screen, byte levelIndex, ProgressBar progress) {
-		PlayerCharacter.startLevel = 0;
+		PlayerCharacter.collectables = 0;
 
 		// Free loaded resources before loading
 		Resources.release();
@@ -222,7 +222,7 @@ public final class LevelMap {
 					if (objType == 11) {
 						// Counts objects of types 11 and 24; it is reset to 0 at the top of this
 						// method.
-						++PlayerCharacter.startLevel;
+						++PlayerCharacter.collectables;
 					}
 				} else if (objType >= 12 && objType <= 19) {
 					byte levelType = dis.readByte();
@@ -243,7 +243,7 @@ public final class LevelMap {
 					Actor.setAnimation(LevelMap.items[spriteIdx], (byte) 0, true, (byte) -1);
 					LevelMap.items[spriteIdx].duration = value;
 					if (objType == 24) {
-						++PlayerCharacter.startLevel;
+						++PlayerCharacter.collectables;
 					}
 				} else if (objType >= 25 && objType <= 30 || objType == 2 || objType == 3) {
 					byte[] trapData = null;

@@ -9,7 +9,7 @@ public final class PlayerCharacter extends Actor {
     public byte lives       = 3;            // Default lives
     public static short maxPower      = 5;
     public short rank;
-    public static byte startLevel    = 0;
+    public static byte collectables    = 0;
     /**
      * Number of kind 23 pickups that gives one extra life.
      */
@@ -18,7 +18,7 @@ public final class PlayerCharacter extends Actor {
     /* ===================== WEAPON CONTROL ===================== */
     public boolean attacking = false;
     public byte strength    = 2;
-    public byte ticks         = 0;
+    public byte collected         = 0;
     public byte pickups    = 0;
     public byte shots       = 0;
     public long lastShotTime= 0L;
@@ -39,7 +39,7 @@ public final class PlayerCharacter extends Actor {
 
     public byte pendingAction  = 10;        // 10 = no pending input
 
-    public short offset;
+    public short score;
     public short delay = 0;
     /**
      * Length of the kind 22 flight, counted in update calls.
@@ -77,21 +77,21 @@ public final class PlayerCharacter extends Actor {
     short tryHeight;
 
     /**
-     * template is static, so every new instance replaces it. The bullet array is sized from
+     * hitMarker is static, so every new instance replaces it. The bullet array is sized from
      * slotCount.
      */
     public PlayerCharacter(byte pose) {
         super(pose, pose, 0, 0, (byte)-1, (short)-1,
               (byte)0, (short)100, (short)0, (short)0, (byte)8);
         bullets = new Actor[slotCount];
-        template = new Actor((byte)33, (byte)4, 10, 10, (byte)8, (short)0, (byte)0, maxPower, (short)0, (short)10, (byte)11);
-        setAnimation(template, (byte)0, true, (byte)-1);
+        hitMarker = new Actor((byte)33, (byte)4, 10, 10, (byte)8, (short)0, (byte)0, maxPower, (short)0, (short)10, (byte)11);
+        setAnimation(hitMarker, (byte)0, true, (byte)-1);
     }
 
     /* ===================== PROJECTILES ===================== */
     public static byte slotCount = 5;
     public Actor[] bullets = null;
-    public static Actor template;
+    public static Actor hitMarker;
 
     /**
      * Bullets are only deactivated. spawnBullet reuses their slots.
@@ -182,9 +182,9 @@ public final class PlayerCharacter extends Actor {
         drawY = posY - (int)height;
 
         hitTimer = -1;
-        // Without resetAll, ticks and pickups survive, which is how loseLife calls this.
+        // Without resetAll, collected and pickups survive, which is how loseLife calls this.
         if (resetAll) {
-            ticks = 0;
+            collected = 0;
             pickups = 0;
         }
     }
@@ -195,8 +195,8 @@ public final class PlayerCharacter extends Actor {
     public final void resetValues() {
         lives = 3;
         health = maxPower;
-        offset = (short)0;
-        ticks = 0;
+        score = (short)0;
+        collected = 0;
         pickups = 0;
         weaponLevel = 0;
         attackDelay = 10;
@@ -783,7 +783,7 @@ public final class PlayerCharacter extends Actor {
                     Resources.playSound( 7 );
                     break;
                 case 23: 
-                    offset += 8;
+                    score += 8;
                     pickups++;
                     // On the coinsPerLife-th pickup (3), a life is added and the count starts
                     // over.
@@ -796,7 +796,7 @@ public final class PlayerCharacter extends Actor {
                     Resources.playSound( 4 );
                     break;
                 case 24: 
-                    ticks++;
+                    collected++;
                     Resources.playSound( 8 );
                     break;
                 default:

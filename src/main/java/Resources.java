@@ -216,7 +216,7 @@ public final class Resources {
 		DataOutputStream dos = new DataOutputStream(bytes);
 		dos.writeByte(level);
 		dos.writeByte(player.lives);
-		dos.writeShort(player.offset);
+		dos.writeShort(player.score);
 		dos.writeByte(player.weaponLevel);
 		writeRecord("save", bytes.toByteArray());
 	}
@@ -229,7 +229,7 @@ public final class Resources {
 		byte level = dis.readByte();
 		player.resetValues();
 		player.lives = dis.readByte();
-		player.offset = dis.readShort();
+		player.score = dis.readShort();
 		byte weapon = dis.readByte();
 		while (player.weaponLevel < weapon) {
 			player.upgrade();

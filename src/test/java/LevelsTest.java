@@ -47,7 +47,7 @@ public class LevelsTest extends FromNewGame {
 		Phone.teleport(8, 240);
 		Phone.holdUntil(Phone.RIGHT, "two coins", new Phone.Condition() {
 			public boolean holds() {
-				return player.offset == 16;
+				return player.score == 16;
 			}
 		});
 		assertEquals(3, player.lives);
@@ -87,7 +87,7 @@ public class LevelsTest extends FromNewGame {
 
 	@Test
 	public void collectablesCountAndTheCheckpointMovesTheRespawn() {
-		assertEquals(2, PlayerCharacter.startLevel);
+		assertEquals(2, PlayerCharacter.collectables);
 		pickTheGem();
 		Phone.teleport(28, 320);
 		Phone.holdUntil(Phone.RIGHT, "the checkpoint", new Phone.Condition() {
@@ -102,7 +102,7 @@ public class LevelsTest extends FromNewGame {
 		Phone.teleport(40, 320);
 		Phone.holdUntil(Phone.RIGHT, "the gem", new Phone.Condition() {
 			public boolean holds() {
-				return player.ticks == 1;
+				return player.collected == 1;
 			}
 		});
 	}
@@ -172,7 +172,7 @@ public class LevelsTest extends FromNewGame {
 		Phone.teleport(drop.posX / 40 - 1, 320);
 		Phone.holdUntil(Phone.RIGHT, "the dropped gem", new Phone.Condition() {
 			public boolean holds() {
-				return player.ticks == 2;
+				return player.collected == 2;
 			}
 		});
 

@@ -173,7 +173,7 @@ public class MovementTest extends FromNewGame {
 		});
 		Phone.sleep(200);
 		assertTrue(enemy.hitTimer >= 0 && enemy.hitTimer < 20);
-		assertEquals(enemy.posY - enemy.height - 5, PlayerCharacter.template.posY);
+		assertEquals(enemy.posY - enemy.height - 5, PlayerCharacter.hitMarker.posY);
 	}
 
 	@Test

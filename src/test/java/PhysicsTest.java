@@ -86,7 +86,7 @@ public class PhysicsTest extends FromNewGame {
 				return false;
 			}
 		});
-		assertEquals(enemy.points, player.offset);
+		assertEquals(enemy.points, player.score);
 		assertNotNull("the explosion", LevelMap.findObject((byte) 5, (byte) 32));
 		Actor drop = LevelMap.items[LevelMap.itemCount - 1];
 		assertEquals(24, drop.kind);
@@ -201,7 +201,7 @@ public class PhysicsTest extends FromNewGame {
 		Phone.toMenu(screen);
 		Phone.playLevel(screen, (byte) 11);
 		Phone.teleport(7, 240);
-		assertEquals(1, player.ticks);
+		assertEquals(1, player.collected);
 		Phone.teleport(37, 320);
 		Phone.hold('7', 150);
 		assertEquals("shut before the boss", screen.statePlay, screen.state);

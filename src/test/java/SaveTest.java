@@ -63,7 +63,7 @@ public class SaveTest {
 		});
 		Phone.play(screen, 3);
 		assertEquals(5, GameScreen.level);
-		assertEquals(8, player.offset);
+		assertEquals(8, player.score);
 		assertEquals(1, player.weaponLevel);
 		assertEquals(3, player.lives);
 	}
@@ -139,7 +139,7 @@ public class SaveTest {
 		Phone.play(screen, 1);
 		Phone.inGame(new Runnable() {
 			public void run() {
-				player.offset = score;
+				player.score = score;
 				player.lives = 1;
 			}
 		});
