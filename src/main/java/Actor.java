@@ -39,7 +39,7 @@ public class Actor {
 	// === State ===
 	public byte action;
 	public byte phase;
-	public boolean grounded;
+	public boolean animationEnded;
 	public boolean dead;
 	public boolean used;
 	public short timer;
@@ -97,7 +97,7 @@ public class Actor {
 		visible = false;
 		used = false;
 		dead = false;
-		grounded = false;
+		animationEnded = false;
 		timer = 0;
 		hitTimer = -1;
 		linkId = -1;

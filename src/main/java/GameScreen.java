@@ -1626,7 +1626,7 @@ public final class GameScreen
         {
           if (!dialogOpen)
           {
-            if (player.grounded)
+            if (player.animationEnded)
             {
               player.releaseAttack();
             }
@@ -1695,7 +1695,7 @@ public final class GameScreen
                 if (inView(enemy, cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160))
                 {
                   enemy.visible = true;
-                  enemy.grounded = Physics.move(enemy);
+                  enemy.animationEnded = Physics.move(enemy);
                 }
                 else
                 {
@@ -1756,7 +1756,7 @@ public final class GameScreen
                   }
                   if ((platform.kind >= 12) && (platform.kind <= 19))
                   {
-                    platform.grounded = Physics.move(platform);
+                    platform.animationEnded = Physics.move(platform);
                   }
                   // carry the player along with the platform it stands on
                   if ((player.hasTarget) && (player.targetIndex == s) && (platform.kind >= 12) && (platform.kind <= 14))

@@ -630,11 +630,11 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Switches the action and its animation. Each case sets only what it names. grounded is
+     * Switches the action and its animation. Each case sets only what it names. animationEnded is
      * cleared on every call.
      */
     public final void setState(byte newState) {
-        grounded = false;
+        animationEnded = false;
         switch(newState) {
             case 0:
                 action  = 0;
@@ -1514,8 +1514,7 @@ public final class PlayerCharacter extends Actor {
             default:
                 break;
         }
-        grounded = true;
-        grounded = Actor.animate(this);
+        animationEnded = Actor.animate(this);
 
         // Animation ids 12 to 15, 25 and 26 are the ones tryAttack sets. Once the pose leaves
         // those ranges, the shot animation is over and another attack is allowed.
@@ -1634,7 +1633,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 // Other actions keep their pose.
                 attacking = true;
-                grounded = false;
+                animationEnded = false;
                 lastShotTime = System.currentTimeMillis();
                 Resources.playSound( 20 );
             }
