@@ -1385,8 +1385,8 @@ public final class GameScreen
           else if ((LevelMap.platforms[i].pose == 3) || (LevelMap.platforms[i].pose == 0) || (LevelMap.platforms[i].pose == 1))
           {
             Actor.setAnimation(LevelMap.platforms[i], (byte)2, true, (byte)1);
-            if (player.targetIndex == i) {
-              player.hasTarget = false;
+            if (player.platformIndex == i) {
+              player.onPlatform = false;
             }
           }
         }
@@ -1759,7 +1759,7 @@ public final class GameScreen
                     platform.animationEnded = Physics.move(platform);
                   }
                   // carry the player along with the platform it stands on
-                  if ((player.hasTarget) && (player.targetIndex == s) && (platform.kind >= 12) && (platform.kind <= 14))
+                  if ((player.onPlatform) && (player.platformIndex == s) && (platform.kind >= 12) && (platform.kind <= 14))
                   {
                     int playerX = player.posX;
                     byte playerDirection = player.dir;

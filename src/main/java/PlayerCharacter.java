@@ -24,8 +24,8 @@ public final class PlayerCharacter extends Actor {
     public long lastShotTime= 0L;
 
     /* ===================== MOVEMENT ===================== */
-    public boolean hasTarget = false;        // Standing on a moving platform
-    public int targetIndex = 0;              // Platform index in LevelMap.platforms
+    public boolean onPlatform = false;        // Standing on a moving platform
+    public int platformIndex = 0;              // Platform index in LevelMap.platforms
     public byte stepCounter;            // Current index into stepPattern
     /**
      * Vertical movement per update, in units of 8 px. Rising reads it backwards and falling reads
@@ -34,7 +34,7 @@ public final class PlayerCharacter extends Actor {
     public static byte[] stepPattern = {1, 1, 2, 2, 2, 3};
 
     /* ===================== STATE CONTROL ===================== */
-    public byte startDirection = 0;
+    public byte startAction = 0;
     public byte startFacing    = 1;
 
     public byte pendingAction  = 10;        // 10 = no pending input
@@ -47,21 +47,20 @@ public final class PlayerCharacter extends Actor {
     public static short initialDelay = 100;
 
     /**
-     * Filled by the probe methods and read by the grab and push inputs. targetAnim holds the dir
+     * Filled by the probe methods and read by the grab and push inputs. targetDir holds the dir
      * in which the block was touched.
      */
     boolean touchedTarget = false;
-    byte targetAnim = 0;
+    byte targetDir = 0;
     int targetSlot = 0;
     int slot = 0;
-    boolean spareFlag = false;
 
-    byte savedState = 0;
+    byte landingTicks = 0;
     /**
-     * Landing ticks: entering an airborne state sets savedState to this value, and each landing
+     * Landing ticks: entering an airborne state sets landingTicks to this value, and each landing
      * tick decrements it.
      */
-    byte savedStateMax = 2;
+    byte landingTicksMax = 2;
 
     public int drawX;
     public int drawY;
@@ -222,7 +221,7 @@ public final class PlayerCharacter extends Actor {
     public final synchronized boolean isPathClear() {
         // Returns true when the way ahead in dir is open. This is used both before moving and as a
         // probe. It temporarily swaps in probe geometry, and synchronized keeps other synchronized
-        // callers from seeing it. It also sets touchedTarget, targetAnim and targetSlot when
+        // callers from seeing it. It also sets touchedTarget, targetDir and targetSlot when
         // walking into a kind 15 sprite.
         int origX       = posX;
         int origY       = posY;
@@ -382,7 +381,7 @@ public final class PlayerCharacter extends Actor {
                     // real posY. Either way, it blocks the path.
                     if (origY == s.posY) {
                         touchedTarget = true;
-                        targetAnim = dir;
+                        targetDir = dir;
                         targetSlot = j;
                         result = false;
                     } else {
@@ -490,7 +489,7 @@ public final class PlayerCharacter extends Actor {
                             || (s.kind >= 15 && s.kind <= 18))) {
                 if (s.kind == 15 && (action == 1 || action == 2 || action == 0)) {
                     touchedTarget = true;
-                    targetAnim = dir;
+                    targetDir = dir;
                     targetSlot = j;
                     result = false;
                 } else {
@@ -536,7 +535,7 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Returns true when something supports the feet at posY. This is a probe, but it has side
-     * effects. It can attach to or detach from a riding platform (hasTarget, targetIndex). It can
+     * effects. It can attach to or detach from a riding platform (onPlatform, platformIndex). It can
      * end an airborne action with setState(0). It can move posY, which is not restored.
      */
     public final synchronized boolean onGround() {
@@ -567,7 +566,7 @@ public final class PlayerCharacter extends Actor {
         }
         // Tile support alone returns early. While riding, the platform scan still runs so that
         // posY keeps following it.
-        if (!hasTarget && result) {
+        if (!onPlatform && result) {
             posX = origX;
             posY = origY;
             width = origW;
@@ -578,8 +577,8 @@ public final class PlayerCharacter extends Actor {
         // A 5 px tall box, so only sprites at foot level count.
         height = 5;    
         
-        boolean lastAnchored = hasTarget;
-        hasTarget = false;
+        boolean lastAnchored = onPlatform;
+        onPlatform = false;
         for (int j = 0; j < LevelMap.platformCount ; j++) {
             Actor s = LevelMap.platforms[j];
             if (s.active && GameScreen.overlaps(this, s) && phase != 3 && s.kind >= 12 && s.kind <= 15) {
@@ -589,8 +588,8 @@ public final class PlayerCharacter extends Actor {
                 // Only kinds 12 to 14 carry the actor, and never while dying (action 8). Kind 15
                 // gives footing without attaching.
                 if (s.kind >= 12 && s.kind <= 14 && action != 8 && s.frame == 0) {
-                    hasTarget = true;
-                    targetIndex = j;
+                    onPlatform = true;
+                    platformIndex = j;
                     if (action == 3 || action == 5 || action == 7 || action == 18 || action == 19) {
                         stepCounter = 0;
                         setState((byte)0);
@@ -600,7 +599,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         // Just left a platform: snap back onto the tile grid
-        if ( lastAnchored && !hasTarget && posY != LevelMap.indexToY(LevelMap.pixelToIndex(posX, posY)) ) {
+        if ( lastAnchored && !onPlatform && posY != LevelMap.indexToY(LevelMap.pixelToIndex(posX, posY)) ) {
             // After stepping off a platform between tile rows, posY drops to the row found 40 px
             // lower.
             posY = LevelMap.indexToY(LevelMap.pixelToIndex(posX, posY + 40));
@@ -640,7 +639,7 @@ public final class PlayerCharacter extends Actor {
                 action  = 0;
                 dir     = lastDir;
                 stepCounter  = 0;
-                savedState = 0;
+                landingTicks = 0;
                 if(lastDir == 1) {
                     setAnimation(this, (byte)4, true, (byte)-1);
                 } else {
@@ -653,7 +652,7 @@ public final class PlayerCharacter extends Actor {
                 // hold the take-off pose. Counters 5 to 0 then rise 3,2,2,2,1,1 steps of 8 px,
                 // which is 88 px in total. After that the actor falls.
                 stepCounter  = (byte)(stepPattern.length + 1);
-                savedState = savedStateMax;
+                landingTicks = landingTicksMax;
                 action  = 3;
                 phase = 0;
             break;
@@ -666,9 +665,9 @@ public final class PlayerCharacter extends Actor {
                 action = 4;
             break;
             case 5:
-                if (hasTarget) {
+                if (onPlatform) {
                     posY = LevelMap.indexToY(LevelMap.pixelToIndex(posX, posY));
-                    hasTarget = false;
+                    onPlatform = false;
                 }
 
                 action  = 5;
@@ -677,16 +676,16 @@ public final class PlayerCharacter extends Actor {
                 } else {
                     setAnimation(this, (byte)3, true, (byte)-1);
                 }
-                savedState = savedStateMax;
+                landingTicks = landingTicksMax;
                 phase = 0;
             break;
             case 7:
-                if (hasTarget) {
+                if (onPlatform) {
                     posY = LevelMap.indexToY(LevelMap.pixelToIndex(posX, posY));
-                    hasTarget = false;
+                    onPlatform = false;
                 }
                 action  = 7;
-                savedState = savedStateMax;
+                landingTicks = landingTicksMax;
                 phase = 0;
 
                 if (lastDir == 1) {
@@ -699,7 +698,7 @@ public final class PlayerCharacter extends Actor {
             break;
             case 8:
                 hitTimer = -1;
-                hasTarget = false;
+                onPlatform = false;
                 setAnimation(this, (byte)16, true, (byte)1);
 
                 if ( action == 10 || action == 11 || action == 12) {
@@ -738,7 +737,7 @@ public final class PlayerCharacter extends Actor {
                 // Starts the kind 22 flight and turns on GameScreen.blinkOn.
                 delay = initialDelay;
                 action  = 18;
-                savedState = savedStateMax;
+                landingTicks = landingTicksMax;
                 if(lastDir == 1) {
                     setAnimation(this, (byte)2, true, (byte)-1);
                 } else {
@@ -749,7 +748,7 @@ public final class PlayerCharacter extends Actor {
                 GameScreen.blinkOn = false;
                 delay = (short)0;
                 action  = 19;
-                savedState = savedStateMax;
+                landingTicks = landingTicksMax;
                 if(lastDir == 1) {
                     setAnimation(this, (byte)2, true, (byte)-1);
                 } else {
@@ -881,7 +880,7 @@ public final class PlayerCharacter extends Actor {
                     action = 12;
                 } else {
                     if (phase == 3) {
-                        if (targetAnim == 1) {
+                        if (targetDir == 1) {
                             // A push toward +x with the block on that side. A missing floor or a
                             // blocked path stops the push with setState(4).
                             if (action != 14) {
@@ -943,11 +942,11 @@ public final class PlayerCharacter extends Actor {
                             }
                         }
                     } else {
-                        // Mid-air steering. savedState still equals savedStateMax only before the
+                        // Mid-air steering. landingTicks still equals landingTicksMax only before the
                         // first landing tick. Since action != 7 is already required here, the
                         // stepCounter test passes for every value except stepPattern.length - 1
                         // (5). A move of 8 px that runs into something falls back to homeX.
-                        if (savedState == savedStateMax && action != 7
+                        if (landingTicks == landingTicksMax && action != 7
                                 && (stepCounter < stepPattern.length - 1
                                     || (action == 5 || action != 7) && stepCounter >= stepPattern.length)) {
                             setPosition(posX + 8, posY);
@@ -1001,7 +1000,7 @@ public final class PlayerCharacter extends Actor {
                     action = 11;
                 } else {
                     if (phase == 3) {
-                        if (targetAnim == -1) {
+                        if (targetDir == -1) {
                             // behind target 
                             if (action != 13) {
                                 setAnimation(this, (byte)20, true, (byte)-1);
@@ -1062,7 +1061,7 @@ public final class PlayerCharacter extends Actor {
                             }
                         }
                     } else {
-                        if (savedState == savedStateMax && action != 7
+                        if (landingTicks == landingTicksMax && action != 7
                                 && (stepCounter < stepPattern.length - 1
                                     || (action == 5 || action != 7) && stepCounter >= stepPattern.length)) {
                             setPosition(posX - 8, posY);
@@ -1147,7 +1146,7 @@ public final class PlayerCharacter extends Actor {
                 } else if (touchedTarget && action != 6) {
                     // A grab needs the touched block on the side the actor faces. phase is set
                     // before setState(4), which leaves phase alone.
-                    if (targetAnim == lastDir) {
+                    if (targetDir == lastDir) {
                         phase = 3;
                         setState((byte)4);
                     }
@@ -1155,7 +1154,7 @@ public final class PlayerCharacter extends Actor {
                     // Without a recent touch, this probe refreshes touchedTarget before a second
                     // try.
                     isPathClear();
-                    if (touchedTarget && action != 6 && targetAnim == lastDir) {
+                    if (touchedTarget && action != 6 && targetDir == lastDir) {
                         phase = 3;
                         setState((byte)4);
                     }
@@ -1178,7 +1177,7 @@ public final class PlayerCharacter extends Actor {
                     setAnimation(this, (byte)3, false, (byte)-1);
                     setState((byte)3);
                 } else if (action != 10 && action != 11 && action != 12) {
-                    if (savedState == savedStateMax
+                    if (landingTicks == landingTicksMax
                             && (stepCounter < stepPattern.length - 1 || action == 5 && stepCounter >= stepPattern.length)
                             && action != 19) {
                         setPosition(posX - 8, posY);
@@ -1218,7 +1217,7 @@ public final class PlayerCharacter extends Actor {
                     setAnimation(this, (byte)2, false, (byte)-1);
                     setState((byte)3);
                 } else if (action != 10 && action != 11 && action != 12) {
-                    if (savedState == savedStateMax
+                    if (landingTicks == landingTicksMax
                             && (stepCounter < stepPattern.length - 1 || action == 5 && stepCounter >= stepPattern.length)
                             && action != 19) {
                         setPosition(posX + 8, posY);
@@ -1245,13 +1244,13 @@ public final class PlayerCharacter extends Actor {
                     setState((byte)0);
                     touchedTarget = false;
                 } else if (touchedTarget && action != 6) {
-                    if (targetAnim == lastDir) {
+                    if (targetDir == lastDir) {
                         phase = 3;
                         setState((byte)4);
                     }
                 } else {
                     isPathClear();
-                    if (touchedTarget && action != 6 && targetAnim == lastDir) {
+                    if (touchedTarget && action != 6 && targetDir == lastDir) {
                         phase = 3;
                         setState((byte)4);
                     }
@@ -1303,7 +1302,7 @@ public final class PlayerCharacter extends Actor {
                     // On the first rising tick (counter 5), a jump from a platform lets go of it.
                     // posY snaps to whichever is nearer: the row at posY or the row found 40 px
                     // lower.
-                    if ( stepCounter == (stepPattern.length - 1) && hasTarget  ) {
+                    if ( stepCounter == (stepPattern.length - 1) && onPlatform  ) {
                         short calculatedY = LevelMap.indexToY( LevelMap.pixelToIndex( posX, posY) );
                         short calculatedYFall = LevelMap.indexToY( LevelMap.pixelToIndex(posX, posY + 40) );
                         if (  Math.abs(posY - calculatedY) < Math.abs(posY - calculatedYFall)) {
@@ -1311,7 +1310,7 @@ public final class PlayerCharacter extends Actor {
                         } else {
                             posY = calculatedYFall;
                         }
-                        hasTarget = false;
+                        onPlatform = false;
                     }
                     if (lastDir == 1) {
                         setAnimation(this, (byte)2, false, (byte)-1);
@@ -1371,17 +1370,17 @@ public final class PlayerCharacter extends Actor {
                     short tmp = LevelMap.pixelToIndex(posX + (width >> 1), posY);
                     // A landing needs support and posY exactly on a tile row top, or a riding
                     // platform.
-                    if (onGround() && (Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || hasTarget)) {
+                    if (onGround() && (Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || onPlatform)) {
                         if (lastDir == 1) {
                             setAnimation(this, (byte)8, true, (byte)-1);
                         } else {
                             setAnimation(this, (byte)9, true, (byte)-1);
                         }
                         setPosition(posX, posY);
-                        // With savedStateMax 2, the first landing tick shows the landing animation
+                        // With landingTicksMax 2, the first landing tick shows the landing animation
                         // 8/9 and the second goes to idle. On a platform, idle comes at once.
-                        savedState--;
-                        if (savedState > 0 && !hasTarget) {
+                        landingTicks--;
+                        if (landingTicks > 0 && !onPlatform) {
                             break;
                         }
                         setState((byte)0);
@@ -1425,15 +1424,15 @@ public final class PlayerCharacter extends Actor {
                     }
                 }
                 short tmp = LevelMap.pixelToIndex(posX + (width >> 1), posY);
-                if (onGround() && (Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || hasTarget)) {
+                if (onGround() && (Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || onPlatform)) {
                     if (lastDir == 1) {
                         setAnimation(this, (byte)8, true, (byte)-1);
                     } else {
                         setAnimation(this, (byte)9, true, (byte)-1);
                     }
                     setPosition(posX, posY);
-                    savedState--;
-                    if (savedState > 0 && !hasTarget) {
+                    landingTicks--;
+                    if (landingTicks > 0 && !onPlatform) {
                         break;
                     }
                     setState((byte)0);
@@ -1483,7 +1482,7 @@ public final class PlayerCharacter extends Actor {
                         setPosition(homeX, homeY);
                     }
                     short tmp = LevelMap.pixelToIndex(posX + (width >> 1), posY);
-                    if (onGround() && Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || hasTarget) {
+                    if (onGround() && Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || onPlatform) {
                         break;
                     }
                     setPosition(posX, posY + 8);
@@ -1501,7 +1500,7 @@ public final class PlayerCharacter extends Actor {
                     setPosition(homeX, homeY);
                 }
                 short tmp = LevelMap.pixelToIndex(posX + (width >> 1), posY);
-                if (onGround() && (Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || hasTarget)) {
+                if (onGround() && (Math.abs(LevelMap.indexToY(tmp) - posY) == 0 || onPlatform)) {
                     setState((byte)0);
                     return;
                 }
@@ -1533,8 +1532,8 @@ public final class PlayerCharacter extends Actor {
             dead = false;
         }
         // While idle or crouched on a platform, the feet follow its posY.
-        if (hasTarget && (action == 0 || action == 10)) {
-            posY = LevelMap.platforms[targetIndex].posY;
+        if (onPlatform && (action == 0 || action == 10)) {
+            posY = LevelMap.platforms[platformIndex].posY;
         }
         // posY is the feet line and the box spans posY - height to posY. When facing -x, drawing
         // is anchored at the right edge.
@@ -1556,7 +1555,7 @@ public final class PlayerCharacter extends Actor {
         if (action == 6) {
             lastDir = startFacing;
             dir = lastDir;
-            setState(startDirection);
+            setState(startAction);
         }
         // Restore the non-attacking animation
         if (attacking) {

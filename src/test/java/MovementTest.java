@@ -115,7 +115,7 @@ public class MovementTest extends FromNewGame {
 		int offset = player.posX - platform.posX;
 		int start = player.posX;
 		Phone.sleep(1000);
-		assertTrue(player.hasTarget);
+		assertTrue(player.onPlatform);
 		assertEquals(platform.posY, player.posY);
 		assertTrue("carried", player.posX != start);
 		assertEquals(offset, player.posX - platform.posX, 4);
