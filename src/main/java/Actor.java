@@ -66,23 +66,23 @@ public class Actor {
 	public short points;
 	public byte dropKind;
 
-	public Actor(byte kind, byte image, int x, int y, byte levelType, short speed, byte value, short pathStart, short pathEnd, short delay, byte flags) {
-		init(kind, image, x, y, levelType, speed, value, pathStart, pathEnd, delay, flags);
+	public Actor(byte kind, byte image, int x, int y, byte motion, short speed, byte value, short pathStart, short pathEnd, short interval, byte flags) {
+		init(kind, image, x, y, motion, speed, value, pathStart, pathEnd, interval, flags);
 	}
 
 	/*
-	 * image indexes Resources.itemImages. levelType is the motion, speed is in tenths of a pixel
+	 * image indexes Resources.itemImages. speed is in tenths of a pixel
 	 * per update, value is both param and health (each point of it worth ten points of score),
-	 * pathStart and pathEnd are tile indices of the route, delay is the interval between shots in
+	 * pathStart and pathEnd are tile indices of the route, interval is the gap between shots in
 	 * updates and flags is spriteData and the kind dropped.
 	 */
-	public final void init(byte kind, byte image, int x, int y, byte levelType, short speed, byte value, short pathStart, short pathEnd, short delay, byte flags) {
+	public final void init(byte kind, byte image, int x, int y, byte motion, short speed, byte value, short pathStart, short pathEnd, short interval, byte flags) {
 		this.kind = kind;
 		this.image = Resources.itemImages[image];
 		posX = homeX = spawnX = x;
 		posY = homeY = spawnY = y;
 		dir = lastDir = 1;
-		motion = levelType;
+		this.motion = motion;
 		this.speed = speed;
 		param = value;
 		health = maxHealth = value;
@@ -91,7 +91,7 @@ public class Actor {
 		damage = (short) (kind == 6 ? 10 : 2);
 		this.pathStart = pathStart;
 		this.pathEnd = pathEnd;
-		interval = delay;
+		this.interval = interval;
 		spriteData = dropKind = flags;
 		active = true;
 		visible = false;

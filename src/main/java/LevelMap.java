@@ -90,9 +90,9 @@ public final class LevelMap {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 
-		byte totalLevels = dis.readByte();
-		Actor.frameData = new byte[totalLevels][][];
-		for (short i = 0; i < totalLevels; ++i) {
+		byte kindCount = dis.readByte();
+		Actor.frameData = new byte[kindCount][][];
+		for (short i = 0; i < kindCount; ++i) {
 			byte sequenceCount = dis.readByte();
 			Actor.frameData[i] = new byte[sequenceCount][];
 			for (short j = 0; j < sequenceCount; ++j) {
@@ -106,19 +106,19 @@ public final class LevelMap {
 			}
 		}
 
-		// totalRecords counts every short that follows: one record count per level plus five
-		// values per record. Two levels with 3 and 1 records give 22, so frameRects has 20 entries
-		// and the levels start at 0 and 15.
+		// totalRecords counts every short that follows: one record count per kind plus five
+		// values per record. Two kinds with 3 and 1 records give 22, so frameRects has 20 entries
+		// and the kinds start at 0 and 15.
 		short totalRecords = dis.readShort();
-		Actor.frameRects = new short[totalRecords - totalLevels];
-		Actor.frameRectStart = new short[totalLevels];
+		Actor.frameRects = new short[totalRecords - kindCount];
+		Actor.frameRectStart = new short[kindCount];
 
 		short idx = 0;
 		int recIdx = 0;
-		for (short l = 0; l < totalLevels; ++l) {
-			// frameRectStart is each level's offset into frameRects counted in shorts, not in
+		for (short kind = 0; kind < kindCount; ++kind) {
+			// frameRectStart is each kind's offset into frameRects counted in shorts, not in
 			// records.
-			Actor.frameRectStart[l] = idx;
+			Actor.frameRectStart[kind] = idx;
 			// The count is narrowed to a byte, so it must be at most 127.
 			byte recCount = (byte) dis.readShort();
 			idx += recCount * 5;
@@ -204,18 +204,18 @@ public final class LevelMap {
 					GameScreen.companion.setPosition(GameScreen.player.posX, GameScreen.player.posY);
 					Actor.setAnimation(GameScreen.companion, (byte) 0, true, (byte) 1);
 				} else if (objType >= 4 && objType <= 11) {
-					byte levelType = dis.readByte();
+					byte motion = dis.readByte();
 					short speed = (short) (dis.readByte() * 40);
 					byte value = dis.readByte();
 					byte flags = dis.readByte();
 					byte behavior = dis.readByte();
-					short delay = dis.readShort();
+					short interval = dis.readShort();
 					short pathStart = dis.readShort();
 					short pathEnd = dis.readShort();
 					// addObject returns -1 when the pool is full, and indexing with it throws into
 					// the catch. Each pool size in the header must therefore cover every record of
 					// its group.
-					byte spriteIdx = addObject((byte) 1, objType, Resources.objectVariant(objType, levelIndex), objX, objY, levelType, speed, value, pathStart, pathEnd, delay, flags);
+					byte spriteIdx = addObject((byte) 1, objType, Resources.objectVariant(objType, levelIndex), objX, objY, motion, speed, value, pathStart, pathEnd, interval, flags);
 					Actor.setAnimation(LevelMap.enemies[spriteIdx], (byte) 2, true, (byte) -1);
 					LevelMap.enemies[spriteIdx].initialState = LevelMap.enemies[spriteIdx].motion;
 					LevelMap.enemies[spriteIdx].behavior = behavior;
@@ -225,15 +225,15 @@ public final class LevelMap {
 						++PlayerCharacter.collectables;
 					}
 				} else if (objType >= 12 && objType <= 19) {
-					byte levelType = dis.readByte();
+					byte motion = dis.readByte();
 					short speed = (short) (dis.readByte() * 40);
 					byte value = dis.readByte();
 					byte flags = dis.readByte();
 					byte behavior = dis.readByte();
-					short delay = dis.readShort();
+					short interval = dis.readShort();
 					short pathStart = dis.readShort();
 					short pathEnd = dis.readShort();
-					byte spriteIdx = addObject((byte) 2, objType, Resources.objectVariant(objType, levelIndex), objX, objY, levelType, speed, value, pathStart, pathEnd, delay, flags);
+					byte spriteIdx = addObject((byte) 2, objType, Resources.objectVariant(objType, levelIndex), objX, objY, motion, speed, value, pathStart, pathEnd, interval, flags);
 					Actor.setAnimation(LevelMap.platforms[spriteIdx], (byte) 0, true, (byte) -1);
 					LevelMap.platforms[spriteIdx].initialState = LevelMap.platforms[spriteIdx].motion;
 					LevelMap.platforms[spriteIdx].behavior = behavior;
@@ -246,22 +246,22 @@ public final class LevelMap {
 						++PlayerCharacter.collectables;
 					}
 				} else if (objType >= 25 && objType <= 30 || objType == 2 || objType == 3) {
-					byte[] trapData = null;
+					byte[] script = null;
 					byte value = dis.readByte();
 					byte linkId = -1;
 					if (objType == 25) linkId = dis.readByte();
 					if (objType == 28) {
 						byte pointCount = dis.readByte();
-						trapData = new byte[pointCount << 1];
+						script = new byte[pointCount << 1];
 						for (int t = 0; t < pointCount; ++t) {
-							trapData[t << 1] = dis.readByte();
-							trapData[(t << 1) + 1] = dis.readByte();
+							script[t << 1] = dis.readByte();
+							script[(t << 1) + 1] = dis.readByte();
 						}
 					}
 					byte spriteIdx = addObject((byte) 4, objType, Resources.objectVariant(objType, levelIndex), objX, objY, (byte) 0, (short) 0, value, (short) 0, (short) 0, (short) 0, (byte) 0);
 					Actor.setAnimation(LevelMap.objects[spriteIdx], (byte) 0, true, (byte) -1);
 					LevelMap.objects[spriteIdx].linkId = linkId;
-					LevelMap.objects[spriteIdx].script = trapData;
+					LevelMap.objects[spriteIdx].script = script;
 				}
 				progress.advance(step);
 			}
@@ -505,7 +505,7 @@ public final class LevelMap {
 		return null;
 	}
 
-	public static final byte addObject(byte group, byte type, byte level, int x, int y, byte levelType, short speed, byte value, short pathStart, short pathEnd, short delay, byte flags) {
+	public static final byte addObject(byte group, byte type, byte image, int x, int y, byte motion, short speed, byte value, short pathStart, short pathEnd, short interval, byte flags) {
 		Actor[] pool = null;
 		short count = 0;
 		boolean found = false;
@@ -532,14 +532,14 @@ public final class LevelMap {
 			// Reuse the first inactive object, else append a new one if there is room
 			while (slot < count && !found) {
 				if (!pool[slot].active) {
-					pool[slot].init(type, level, x, y, levelType, speed, value, pathStart, pathEnd, delay, flags);
+					pool[slot].init(type, image, x, y, motion, speed, value, pathStart, pathEnd, interval, flags);
 					found = true;
 				}
 				if (!found) ++slot;
 			}
 
 			if (!found && count < pool.length) {
-				pool[slot = count++] = new Actor(type, level, x, y, levelType, speed, value, pathStart, pathEnd, delay, flags);
+				pool[slot = count++] = new Actor(type, image, x, y, motion, speed, value, pathStart, pathEnd, interval, flags);
 				found = true;
 			}
 		}
