@@ -71,14 +71,14 @@ public class Actor {
 	}
 
 	/*
-	 * image indexes Resources.itemImages. speed is in tenths of a pixel
-	 * per update, value is both param and health (each point of it worth ten points of score),
-	 * pathStart and pathEnd are tile indices of the route, interval is the gap between shots in
-	 * updates and flags is spriteData and the kind dropped.
+	 * image indexes Resources.spriteImages, speed is in tenths of a pixel per update, value is both
+	 * param and health (each point of it worth ten points of score), pathStart and pathEnd are tile
+	 * indices of the route, interval is the gap between shots in updates and flags is spriteData
+	 * and the kind dropped.
 	 */
 	public final void init(byte kind, byte image, int x, int y, byte motion, short speed, byte value, short pathStart, short pathEnd, short interval, byte flags) {
 		this.kind = kind;
-		this.image = Resources.itemImages[image];
+		this.image = Resources.spriteImages[image];
 		posX = homeX = spawnX = x;
 		posY = homeY = spawnY = y;
 		dir = lastDir = 1;

@@ -1082,7 +1082,7 @@ public final class GameScreen
     if (PlayerCharacter.collectables > 0)
     {
       graphics.setClip(0, screenHeight - 30, 30, 30);
-      graphics.drawImage(Resources.itemImages[3], -118, screenHeight - 30, 20);
+      graphics.drawImage(Resources.spriteImages[3], -118, screenHeight - 30, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       
       graphics.setColor(0);

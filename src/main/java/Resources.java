@@ -35,8 +35,8 @@ public final class Resources {
 	 * Sprite sheets: 0 player, 1 companion, 2 shots, 3 items, 4 hit marker, 5 and 6 effects,
 	 * then per theme the enemies, the platforms and blocks, and the other objects.
 	 */
-	public static Image[] itemImages = new Image[16];
-	/** The i.pak entries of itemImages 0 to 6 */
+	public static Image[] spriteImages = new Image[16];
+	/** The i.pak entries of spriteImages 0 to 6 */
 	private static byte[] spriteEntries = new byte[]{2, 3, 5, 7, 8, 9, 10};
 	/** Theme of each level, 1 to 3: its tile sheet, sprite sheets and animated tile colors */
 	public static byte[] levelThemes = new byte[]{1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 2};
@@ -115,7 +115,7 @@ public final class Resources {
 		hudImage = readImage(0);
 		dialogArrow = readImage(1);
 		for (int i = 0; i < spriteEntries.length; ++i) {
-			itemImages[i] = readImage(spriteEntries[i]);
+			spriteImages[i] = readImage(spriteEntries[i]);
 			progress.advance(6);
 		}
 		progress.advance(8);
@@ -135,11 +135,11 @@ public final class Resources {
 		tileImage = readImage(10 + theme);
 		backgroundImage = readImage(level < 7 ? 14 : 15);
 		for (int group = 0; group < 3; ++group) {
-			itemImages[objectVariant((byte) (4 + group * 8), level)] = readImage(17 + group * 3 + theme - 1);
+			spriteImages[objectVariant((byte) (4 + group * 8), level)] = readImage(17 + group * 3 + theme - 1);
 		}
 	}
 
-	/** The itemImages index of that kind's sheet in that level. */
+	/** The spriteImages index of that kind's sheet in that level. */
 	public static final byte objectVariant(byte kind, byte level) {
 		int group = kind >= 4 && kind <= 11 ? 0 : kind >= 12 && kind <= 19 ? 1 : 2;
 		return (byte) (7 + (levelThemes[level - 1] - 1) * 3 + group);
@@ -149,8 +149,8 @@ public final class Resources {
 	public static final void release() {
 		tileImage = null;
 		backgroundImage = null;
-		for (int i = spriteEntries.length; i < itemImages.length; ++i) {
-			itemImages[i] = null;
+		for (int i = spriteEntries.length; i < spriteImages.length; ++i) {
+			spriteImages[i] = null;
 		}
 	}
 
@@ -162,7 +162,7 @@ public final class Resources {
 		stopSound();
 		release();
 		for (int i = 0; i < spriteEntries.length; ++i) {
-			itemImages[i] = null;
+			spriteImages[i] = null;
 		}
 		hudImage = null;
 		dialogArrow = null;
