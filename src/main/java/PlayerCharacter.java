@@ -121,7 +121,6 @@ public final class PlayerCharacter extends Actor {
                 result = true;
             }
             if (result) {
-                bullets[j].visible    = true;    
                 bullets[j].dir = lastDir;
                 bullets[j].active = true;
                 bullets[j].visible = true;
@@ -133,7 +132,6 @@ public final class PlayerCharacter extends Actor {
                 // Travel range is 3/4 of the canvas width. For example, a width of 240 gives 120 +
                 // 60 = 180.
                 bullets[j].range = (short)((GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2));
-                bullets[j].visible = true;
                 // The animation is weaponLevel for dir 1 and weaponLevel + 3 otherwise.
                 if (weaponLevel == 0) {
                     if (dir == 1) {
@@ -177,8 +175,8 @@ public final class PlayerCharacter extends Actor {
         lastDir = 1;
         setState((byte)0);
         rank = 1;
-        drawX = lastDir == -1 ? posX + (int)width : posX;
-        drawY = posY - (int)height;
+        drawX = lastDir == -1 ? posX + width : posX;
+        drawY = posY - height;
 
         hitTimer = -1;
         // Without resetAll, collected and pickups survive, which is how loseLife calls this.
@@ -194,7 +192,7 @@ public final class PlayerCharacter extends Actor {
     public final void resetValues() {
         lives = 3;
         health = maxPower;
-        score = (short)0;
+        score = 0;
         collected = 0;
         pickups = 0;
         weaponLevel = 0;
@@ -746,7 +744,7 @@ public final class PlayerCharacter extends Actor {
             break;
             case 19:
                 GameScreen.blinkOn = false;
-                delay = (short)0;
+                delay = 0;
                 action  = 19;
                 landingTicks = landingTicksMax;
                 if(lastDir == 1) {
@@ -1013,7 +1011,7 @@ public final class PlayerCharacter extends Actor {
                             short tmpWidth = width;
                             // The support probe is 1 px wide, 9 px left of the block.
                             posX = LevelMap.platforms[targetSlot].posX - 9;
-                            width = (short)1;
+                            width = 1;
                             if (onGround()) {
                                 posX = tmpX;
                                 width = tmpWidth;
@@ -1042,7 +1040,7 @@ public final class PlayerCharacter extends Actor {
                             short tmpWidth = width;
                             // Pulling toward -x probes for ground 24 px behind the actor.
                             posX -= 24;
-                            width = (short)1;
+                            width = 1;
                             if (onGround()) {
                                 width = tmpWidth;
                                 posX = tmpX;
@@ -1537,8 +1535,8 @@ public final class PlayerCharacter extends Actor {
         }
         // posY is the feet line and the box spans posY - height to posY. When facing -x, drawing
         // is anchored at the right edge.
-        drawX = lastDir == -1 ? posX + (int)width : posX;
-        drawY = posY - (int)height;
+        drawX = lastDir == -1 ? posX + width : posX;
+        drawY = posY - height;
         } catch ( Exception e ) {
 
         }
@@ -1606,9 +1604,8 @@ public final class PlayerCharacter extends Actor {
             && System.currentTimeMillis() - lastShotTime > attackDelay * 10 + 200 && phase != 3) {
             // Bullets leave 1 px left of posX when facing -x, or from the middle otherwise, 10 px
             // below the body centre.
-            boolean b = spawnBullet(posX + (lastDir == -1 ? -1 : width >> 1),
-            posY - (height >> 1) + 10, (short)(1 + weaponLevel), (short)1, lastDir);
-            if (b) {
+            if (spawnBullet(posX + (lastDir == -1 ? -1 : width >> 1),
+            posY - (height >> 1) + 10, (short)(1 + weaponLevel), (short)1, lastDir)) {
                 if ( action == 0 || action == 1 || action == 2 ) {
                     setState((byte)0);
                     if (lastDir == 1) {
