@@ -728,7 +728,7 @@ public final class GameScreen
         }
         drawHud(graphics);
         
-        graphics.setColor(16777215);
+        graphics.setColor(colorWhite);
         graphics.setClip(screenWidth - 20, screenHeight - 16, 14, 10);
         graphics.drawImage(Resources.hudImage, screenWidth - 20 - 48, screenHeight - 16 - 40, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -798,29 +798,29 @@ public final class GameScreen
           } else if (row > currentMenu.length - 1) {
             item = (byte)(row - currentMenu.length);
           }
-          String label = Resources.getText((short)currentMenu[item]);
+          String label = Resources.getText(currentMenu[item]);
           if (currentMenu[item] == 15)
           {
             if (Resources.vibrationOn) {
-              label = Resources.getText((short)currentMenu[item]) + Resources.getText((short)18);
+              label = Resources.getText(currentMenu[item]) + Resources.getText((short)18);
             } else {
-              label = Resources.getText((short)currentMenu[item]) + Resources.getText((short)19);
+              label = Resources.getText(currentMenu[item]) + Resources.getText((short)19);
             }
           }
           else if (currentMenu[item] == 16)
           {
             if (Resources.soundOn) {
-              label = Resources.getText((short)currentMenu[item]) + Resources.getText((short)18);
+              label = Resources.getText(currentMenu[item]) + Resources.getText((short)18);
             } else {
-              label = Resources.getText((short)currentMenu[item]) + Resources.getText((short)19);
+              label = Resources.getText(currentMenu[item]) + Resources.getText((short)19);
             }
           }
           else if (currentMenu[item] == 17)
           {
             if (Resources.hintsOn) {
-              label = Resources.getText((short)currentMenu[item]) + Resources.getText((short)18);
+              label = Resources.getText(currentMenu[item]) + Resources.getText((short)18);
             } else {
-              label = Resources.getText((short)currentMenu[item]) + Resources.getText((short)19);
+              label = Resources.getText(currentMenu[item]) + Resources.getText((short)19);
             }
           }
           
@@ -960,7 +960,7 @@ public final class GameScreen
             drawHud(graphics);
           }
           
-          graphics.setColor(0);
+          graphics.setColor(colorBlack);
           graphics.fillRect(0, 0, screenWidth, topBarHeight);
           graphics.fillRect(0, bottomBarTop, screenWidth, screenHeight - bottomBarTop);
           if (dialogOpen)
@@ -1061,7 +1061,7 @@ public final class GameScreen
     
     if (player.lives - 1 > 0)
     {
-      graphics.setColor(0);
+      graphics.setColor(colorShadow);
       graphics.drawString(" " + (player.lives - 1), 42, 4, 20);
       graphics.drawString(" " + (player.lives - 1), 44, 4, 20);
       graphics.drawString(" " + (player.lives - 1), 43, 3, 20);
@@ -1070,7 +1070,7 @@ public final class GameScreen
       graphics.setColor(colorHud);
       graphics.drawString(" " + (player.lives - 1), 43, 4, 20);
     }
-    graphics.setColor(0);
+    graphics.setColor(colorShadow);
     graphics.drawString(" " + player.score, 79, 4, 20);
     graphics.drawString(" " + player.score, 81, 4, 20);
     graphics.drawString(" " + player.score, 80, 3, 20);
@@ -1085,7 +1085,7 @@ public final class GameScreen
       graphics.drawImage(Resources.spriteImages[3], -118, screenHeight - 30, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       
-      graphics.setColor(0);
+      graphics.setColor(colorShadow);
       graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 32, screenHeight - 23, 20);
       graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 34, screenHeight - 23, 20);
       graphics.drawString(player.collected + "/" + PlayerCharacter.collectables, 33, screenHeight - 22, 20);
@@ -1111,7 +1111,7 @@ public final class GameScreen
   {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     
-    graphics.setColor(0);
+    graphics.setColor(colorBlack);
     int boxHeight = lineHeight * (lines + 1) + 10;
     graphics.fillRect(0, top, viewWidth, boxHeight);
     graphics.setColor(colorFrame);
@@ -1317,12 +1317,12 @@ public final class GameScreen
     
     if (drawX + frameWidth > screenWidth)
     {
-      frameWidth = (short)(screenWidth - drawX);
+      frameWidth = screenWidth - drawX;
     }
     
     if (drawY > screenHeight)
     {
-      frameHeight -= (short)(drawY - screenHeight);
+      frameHeight -= drawY - screenHeight;
       clipY = screenHeight;
     }
     
@@ -1704,7 +1704,6 @@ public final class GameScreen
                 }
               }
             }
-            int i;
             synchronized (this)
             {
               for (short s = 0; s < LevelMap.platformCount; s++)
@@ -1738,7 +1737,7 @@ public final class GameScreen
                           Resources.playSound(9);
                         }
                         
-                        player.bullets[shot].hitTime = (short)player.bullets[shot].timer;
+                        player.bullets[shot].hitTime = player.bullets[shot].timer;
                         
                         player.bullets[shot].visible = false;
                         player.bullets[shot].active = false;
@@ -1780,10 +1779,9 @@ public final class GameScreen
                   }
                 }
               }
-              i = 0;
             }
             
-            for (; i < Physics.projectiles.length; i++)
+            for (int i = 0; i < Physics.projectiles.length; i++)
             {
               if ((Physics.projectiles[i] != null) && (!inView(Physics.projectiles[i], cameraX - 160, cameraY - 160, cameraRight + 160, cameraBottom + 160)))
               {
@@ -1903,7 +1901,7 @@ public final class GameScreen
                   {
                     if (Resources.hintsOn)
                     {
-                      setText(Resources.getText((short)object.param));
+                      setText(Resources.getText(object.param));
                       
                       dialogOpen = true;
                       object.used = true;
@@ -2010,7 +2008,7 @@ public final class GameScreen
               for (int shot = 0; shot < player.bullets.length; shot++) {
                 if ((player.bullets[shot] != null) && (enemy.active) && (enemy.visible) && (player.bullets[shot].visible) && (player.bullets[shot].active) && (overlaps(player.bullets[shot], enemy)))
                 {
-                  player.bullets[shot].hitTime = (short)player.bullets[shot].timer;
+                  player.bullets[shot].hitTime = player.bullets[shot].timer;
                   damageEnemy(enemy, s, player.rank);
                   player.bullets[shot].active = false;
                   
@@ -2054,9 +2052,8 @@ public final class GameScreen
                   }
                 }
                 
-                Actor projectile = Physics.projectiles[p];
                 Physics.projectiles[p].visible = false;
-                projectile.active = false;
+                Physics.projectiles[p].active = false;
               }
             }
           }
@@ -2187,7 +2184,7 @@ public final class GameScreen
             }
             if (!dialogOpen)
             {
-              setText(Resources.getText((short)cutsceneTrigger.script[dialogIndex + 1]));
+              setText(Resources.getText(cutsceneTrigger.script[dialogIndex + 1]));
               
               dialogSpeaker = cutsceneTrigger.script[dialogIndex];
               dialogOpen = true;

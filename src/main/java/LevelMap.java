@@ -425,7 +425,7 @@ public final class LevelMap {
 
 					g.setClip(clipX, screenY, clipWidth, 40);
 					// Shift the whole sheet so the cell at srcRow, srcCol lands in the clip.
-					g.drawImage(Resources.tileImage, (short) (screenX - srcCol * 40), (short) (screenY - srcRow * 40), 20);
+					g.drawImage(Resources.tileImage, screenX - srcCol * 40, screenY - srcRow * 40, 20);
 
 					if (LevelMap.animEnabled) {
 						// Themes other than 1 to 3 keep whatever color was last set.
