@@ -402,7 +402,7 @@ public final class LevelMap {
 
 		while (tileY < GameScreen.cameraBottom) {
 			// Tiles past the right edge would wrap into the next row, and rows past the bottom
-			// leave the tile array. camRight and camBottom must therefore stay inside the map.
+			// leave the tile array, so cameraRight and cameraBottom must stay inside the map.
 			while (tileX < GameScreen.cameraRight) {
 				short index = pixelToIndex(tileX, tileY);
 				byte tile;

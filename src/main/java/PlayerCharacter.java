@@ -759,7 +759,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Applies the effect of the item at LevelMap.items[slot]. Items already dying are ignored.
+     * Applies the effect of the item at LevelMap.items[slot]. Items already used are ignored.
      */
     public final void collectItem() {
         Actor t = LevelMap.items[slot];
@@ -887,7 +887,7 @@ public final class PlayerCharacter extends Actor {
                             lastDir = 1;
                             dir = 1;
                             // The push action must be set before onGround runs. For actions 13 to
-                            // 16, onGround skips its stepToward shift, so the probe stays exactly
+                            // 16, onGround skips its frameInfo shift, so the probe stays exactly
                             // where it is placed below.
                             action = 14;
                             int tmpX = posX;
