@@ -69,8 +69,11 @@ public class LevelsTest extends FromNewGame {
 			}
 		});
 		assertTrue(feather.used);
-		Phone.hold(Phone.UP, 300);
-		assertTrue("flies up", player.posY < 320);
+		Phone.holdUntil(Phone.UP, "the flight up", new Phone.Condition() {
+			public boolean holds() {
+				return player.posY < 320;
+			}
+		});
 		Phone.hold(Phone.RIGHT, 1000);
 		assertEquals(18, player.action);
 		Phone.waitFor("the flight to end", new Phone.Condition() {
