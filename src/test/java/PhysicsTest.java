@@ -30,13 +30,13 @@ public class PhysicsTest extends FromNewGame {
 	@Test
 	public void contactAndShotsHurtAndTheLastLifeEndsTheGame() {
 		Phone.teleport(30, 320);
-		Phone.waitFor("a shot", new Phone.Condition() {
+		// The hit marker is set after the health has dropped, in the same update.
+		Phone.waitFor("a shot's hit marker", new Phone.Condition() {
 			public boolean holds() {
-				return player.health < PlayerCharacter.maxPower;
+				return player.hitTimer > 0;
 			}
 		});
 		assertEquals(PlayerCharacter.maxPower - 2, player.health);
-		assertTrue("hit marker", player.hitTimer > 0);
 		assertEquals(5, Physics.projectiles[0].dropKind);
 
 		final Actor enemy = LevelMap.findObject((byte) 1, (byte) 4);
@@ -100,10 +100,17 @@ public class PhysicsTest extends FromNewGame {
 		Phone.teleport(29, 320);
 		String looks = "" + wall.pose;
 		for (int i = 0; i < 10 && wall.active; ++i) {
-			Phone.hold(Phone.FIRE, 150);
-			Phone.waitFor("the shot's end", new Phone.Condition() {
+			final int pose = wall.pose;
+			Phone.waitFor("the shot pose's end", new Phone.Condition() {
 				public boolean holds() {
-					return player.shots == 0;
+					return !player.attacking;
+				}
+			});
+			Phone.hold(Phone.FIRE, 150);
+			// The wall takes its new look on the update after the hit.
+			Phone.waitFor("the hit's look", new Phone.Condition() {
+				public boolean holds() {
+					return !wall.active || wall.pose != pose;
 				}
 			});
 			looks += wall.active ? "" + wall.pose : "";
